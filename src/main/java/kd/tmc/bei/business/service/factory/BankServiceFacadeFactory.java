@@ -1,0 +1,15 @@
+package kd.tmc.bei.business.service.factory;
+
+/**
+ * Gives the balance service (stored balances and the gateway connection test).
+ */
+public final class BankServiceFacadeFactory {
+    private static final BankBalanceService BANK_SERVICE = new BankBalanceService();
+
+    private BankServiceFacadeFactory() {
+    }
+
+    public static BankBalanceService getBankService() {
+        return BANK_SERVICE;
+    }
+}

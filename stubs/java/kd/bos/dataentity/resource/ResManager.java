@@ -1,0 +1,12 @@
+// Stand-in for the host platform's resource (translation) manager: returns the given text.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    /** Returns {@code text}; formatted with String.format only when arguments are given. */
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        if (args == null || args.length == 0 || text == null) {
+            return text;
+        }
+        return String.format(text, args);
+    }
+}
