@@ -116,10 +116,13 @@ public class HostExample {
                     return upgrade(a[1]);
                 case "check": {
                     need(a, 1, 1);
+                    // only the results this run saves (the stand-in keeps them for the JVM's life)
+                    int before = FIDataCheckUtil.getSavedResults().size();
                     boolean pass = new TransDetailCheckTask().execute();
                     System.out.println("result: " + pass);
-                    for (String saved : FIDataCheckUtil.getSavedResults()) {
-                        System.out.println(saved);
+                    List<String> saved = FIDataCheckUtil.getSavedResults();
+                    for (String line : saved.subList(before, saved.size())) {
+                        System.out.println(line);
                     }
                     return 0;
                 }

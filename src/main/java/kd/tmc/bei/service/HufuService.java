@@ -25,8 +25,7 @@ public class HufuService implements IUpgradeService {
         result.setEl("warning");
 
         try{
-            // This logs another service's class name, not HufuService.
-            result.setLog("kd.tmc.bei.service.UpdateHistoryService");
+            result.setLog("kd.tmc.bei.service.HufuService");
             result.setLog(ResManager.loadKDString("开始执行虎符数据升级", "HufuService_00", "tmc-bei-mservice"));
             HufuMcUpdateService.update();
             result.setLog(ResManager.loadKDString("虎符数据升级完毕", "HufuService_01", "tmc-bei-mservice"));

@@ -20,11 +20,10 @@ public class ServiceConfigService implements IUpgradeService {
         result.setEl("warning");
 
         try{
-            // The start and end markers carry another class's name, not this one.
-            result.setLog("kd.tmc.bei.service.UpdateHistoryService-- start");
+            result.setLog("kd.tmc.bei.service.ServiceConfigService-- start");
             ServiceConfigUpdateService.update();
 
-            result.setLog("kd.tmc.bei.service.UpdateHistoryService-- end");
+            result.setLog("kd.tmc.bei.service.ServiceConfigService-- end");
 
         }catch(Exception e){
             // Logged at error level, unlike the sibling upgrade services which use info.

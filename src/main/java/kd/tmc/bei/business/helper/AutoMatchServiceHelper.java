@@ -49,31 +49,15 @@ public class AutoMatchServiceHelper {
     private AutoMatchServiceHelper() {
     }
 
-    /** The CommonParam the coordinator hands to every phase (a plain map is copied into one). */
-    @SuppressWarnings("unchecked")
+    /** The CommonParam the coordinator hands to every phase. */
     public static CommonParam getCommonParam(Object param) {
-        if (param instanceof CommonParam) {
-            return (CommonParam) param;
-        }
-        CommonParam commonParam = new CommonParam();
-        if (param instanceof Map) {
-            commonParam.putAll((Map<String, Object>) param);
-        }
-        return commonParam;
+        return (CommonParam) param;
     }
 
     /** A fresh copy of the match lines kept in the param, so a phase may change its list freely. */
     public static List<AutoMatchInfoParam> getAutoMatchInfoList(CommonParam commonParam) {
-        if (commonParam == null) {
-            return new ArrayList<>();
-        }
-        Object value = commonParam.get(KEY_AUTO_MATCH_INFO);
-        if (value == null) {
-            return new ArrayList<>();
-        }
-        String json = value instanceof String ? (String) value : SerializationUtils.toJsonString(value);
-        List<AutoMatchInfoParam> list = SerializationUtils.fromJsonStringToList(json, AutoMatchInfoParam.class);
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+        return new ArrayList<>(SerializationUtils.fromJsonStringToList(commonParam.getString(KEY_AUTO_MATCH_INFO),
+                AutoMatchInfoParam.class));
     }
 
     /** The entity a bill type is stored as: the pay bill variants are cas_paybill. */
@@ -182,23 +166,16 @@ public class AutoMatchServiceHelper {
     public static Map<String, List<Long>> getAutoRecPayMap(Set<Object> ids, Map<String, Map<Long, DynamicObject>> billsByType,
                                                            boolean isMatch) {
         Map<String, List<Long>> result = new HashMap<>(4);
-        if (ids == null || ids.isEmpty() || billsByType == null) {
+        if (ids == null) {
             return result;
         }
-        Set<Long> idSet = new HashSet<>(ids.size());
-        for (Object id : ids) {
-            Long longId = toLong(id);
-            if (longId != null) {
-                idSet.add(longId);
-            }
-        }
         for (Map.Entry<String, Map<Long, DynamicObject>> entry : billsByType.entrySet()) {
-            if (entry.getValue() == null || AutoMatchBillEnum.getByName(getRecedBillType(entry.getKey())) == null) {
+            if (AutoMatchBillEnum.getByName(getRecedBillType(entry.getKey())) == null) {
                 continue;
             }
             List<Long> billIds = new ArrayList<>();
             for (Map.Entry<Long, DynamicObject> bill : entry.getValue().entrySet()) {
-                if (!idSet.contains(bill.getKey())) {
+                if (!ids.contains(bill.getKey())) {
                     continue;
                 }
                 if (isMatch && !BillStatusEnum.AUDIT.getValue().equals(bill.getValue().getString("billstatus"))) {
@@ -211,20 +188,6 @@ public class AutoMatchServiceHelper {
             }
         }
         return result;
-    }
-
-    private static Long toLong(Object id) {
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        if (id != null) {
-            try {
-                return Long.parseLong(String.valueOf(id).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
     }
 
     /**

@@ -95,6 +95,9 @@ public class EBBankService {
         int page = info.getPageNum();
         int size = Math.max(1, Integer.getInteger("ebg.pagesize", 50));
         try {
+            if (info.getBankAcct() == null || info.getCurr() == null) {
+                throw new KDBizException("detail query without " + (info.getBankAcct() == null ? "bank account" : "currency"));
+            }
             DynamicObject acct = account(info.getBankAcct().getLong("id"));
             long currencyId = info.getCurr().getLong("id");
             DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id,number",

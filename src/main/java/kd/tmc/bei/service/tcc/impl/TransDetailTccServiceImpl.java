@@ -247,9 +247,9 @@ public class TransDetailTccServiceImpl implements IAutoMatchTccService {
             }
             BigDecimal confirmAmount = detail.getBigDecimal("confirmamount");
             detail.set("confirmamount", BigDecimal.ZERO);
-            // The previously confirmed amount moves back to unconfirmed. This assumes the
-            // confirmed amount had reached the full amount.
-            detail.set("unconfirmamount", confirmAmount);
+            // The previously confirmed amount moves back to unconfirmed, so the whole amount is
+            // unconfirmed again.
+            detail.set("unconfirmamount", confirmAmount.add(detail.getBigDecimal("unconfirmamount")));
             detail.set("receredtype", ReceredtypeEnum.Pending.getValue());
             detail.set("ishandlink", false);
             detail.set("receredway", null);

@@ -1,7 +1,5 @@
 package kd.tmc.bei.business.service.factory.impl;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,43 +33,9 @@ public class AutoMatchServiceImpl {
         param.put("DoExecute", String.valueOf(doexecute));
         param.put("receredway", receredway);
         param.put("version", UUID.randomUUID().toString());
-        param.put("rulename", ruleNames == null ? null : longKeys(ruleNames));
-        param.put("autoRecPayBizBillId", autoRecPayIds == null ? null : longIds(autoRecPayIds));
+        param.put("rulename", ruleNames);
+        param.put("autoRecPayBizBillId", autoRecPayIds);
         DtxCoordinator.execute(param, AutoMatchBillTCCService.class, AutoMatchBankJournalTCCService.class,
                 AutoMatchDetailTCCService.class);
-    }
-
-    /** The participants look ids up as Long: numeric ids given in another form are turned into Long. */
-    private static Map<Object, String> longKeys(Map<Object, String> ruleNames) {
-        Map<Object, String> result = new HashMap<>(ruleNames.size());
-        for (Map.Entry<Object, String> entry : ruleNames.entrySet()) {
-            result.put(toLongIfNumeric(entry.getKey()), entry.getValue());
-        }
-        return result;
-    }
-
-    private static Set<Object> longIds(Set<Object> ids) {
-        Set<Object> result = new HashSet<>(ids.size());
-        for (Object id : ids) {
-            result.add(toLongIfNumeric(id));
-        }
-        return result;
-    }
-
-    private static Object toLongIfNumeric(Object id) {
-        if (id instanceof Long) {
-            return id;
-        }
-        if (id instanceof Number) {
-            return ((Number) id).longValue();
-        }
-        if (id instanceof String) {
-            try {
-                return Long.valueOf(((String) id).trim());
-            } catch (NumberFormatException e) {
-                return id;
-            }
-        }
-        return id;
     }
 }
