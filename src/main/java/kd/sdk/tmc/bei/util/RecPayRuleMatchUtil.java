@@ -17,9 +17,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class RecPayRuleMatchUtil {
 
-    private RecPayRuleMatchUtil() {
-    }
-
     /** One bean per detail that meets a rule; details meeting none get no bean. */
     public static List<MatchResultBean> match(Object[] detailIds) {
         List<MatchResultBean> result = new ArrayList<>();

@@ -25,9 +25,6 @@ public class AutoMatchHelper {
     /** Longest header summary kept; the rows hold every link. */
     private static final int SUMMARY_MAX = 255;
 
-    private AutoMatchHelper() {
-    }
-
     /** Adds one link row to the detail and refreshes the header summary. */
     public static void setRecedBillEntry(DynamicObject detail, String recedBillType, String recedBillNumber,
                                          Long recedBillId, Long recedBillEntryId, String traceType, BigDecimal amount,

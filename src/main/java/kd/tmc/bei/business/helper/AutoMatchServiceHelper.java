@@ -46,9 +46,6 @@ public class AutoMatchServiceHelper {
         EXCHANGE_FLAG_FIELD.put("fee", "feebankcheckflag");
     }
 
-    private AutoMatchServiceHelper() {
-    }
-
     /** The CommonParam the coordinator hands to every phase. */
     public static CommonParam getCommonParam(Object param) {
         return (CommonParam) param;

@@ -24,9 +24,6 @@ public class CasBotpHelper {
 
     private static final String ENTITY = "botp_relation";
 
-    private CasBotpHelper() {
-    }
-
     /** Saves the (source id, target id) links; links already stored or repeated are skipped. */
     public static void batchSaveRelation(DBRoute route, String sourceEntity, String targetEntity,
                                          List<Pair<Long, Long>> srcTarIds) {

@@ -59,9 +59,6 @@ public class MatchAmountDealHelper {
         }
     }
 
-    private MatchAmountDealHelper() {
-    }
-
     /** Header match of a pay, receive or transfer handle bill. */
     public static void matchManyToOne(DynamicObject bill, String bizType, BigDecimal amount, String recedBillType,
                                       String receredway) {

@@ -8,7 +8,4 @@ public class DBRouteConst {
     public static final DBRoute TMC = DBRoute.of("tmc");
 
     public static final DBRoute cas = DBRoute.of("cas");
-
-    private DBRouteConst() {
-    }
 }

@@ -33,10 +33,6 @@ public enum AutoMatchBillEnum {
         return name;
     }
 
-    public String getValue() {
-        return name;
-    }
-
     public String getAutoRecPayOperateKey() {
         return autoRecPayOperateKey;
     }

@@ -1,8 +1,8 @@
 package kd.tmc.bei.common.enums;
 
-/** Bill status: saved, submitted, audited. */
+/** Bill status: saved, audited. */
 public enum BillStatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C");
+    SAVE("A"), AUDIT("C");
 
     private final String value;
 

@@ -7,8 +7,7 @@ public enum SourceBillTypeEnum {
     AGENTPAYBILL("cas_agentpaybill"),
     TRANSUPBILL("fca_transupbill"),
     TRANSDOWNBILL("fca_transdownbill"),
-    TRANSHANDLEBILL("ifm_transhandlebill"),
-    EXCHANGEBILL("cas_exchangebill");
+    TRANSHANDLEBILL("ifm_transhandlebill");
 
     private final String value;
 

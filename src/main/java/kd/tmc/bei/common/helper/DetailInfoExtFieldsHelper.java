@@ -27,9 +27,6 @@ public class DetailInfoExtFieldsHelper {
 
     private static final String CONFIG_ENTITY = "bei_detailextfield";
 
-    private DetailInfoExtFieldsHelper() {
-    }
-
     /** detail field -> (target field, type) configured for the bill type; empty when none. */
     public static Map<String, Pair<String, DataType>> getDetailInfoFields(String recedBillType) {
         Map<String, Pair<String, DataType>> fields = new LinkedHashMap<>(4);

@@ -6,9 +6,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /** Runs an operation of a bill entity on bills given by id. */
 public class OperateServiceHelper {
 
-    private OperateServiceHelper() {
-    }
-
     public static void execOperate(String operateKey, String entityName, Object[] ids, OperateOption option) {
         OperationServiceHelper.executeOperate(operateKey, entityName, ids,
                 option == null ? OperateOption.create() : option);

@@ -135,7 +135,7 @@ public class EBBankService {
                 int from = Math.min((page - 1) * size, total);
                 int to = Math.min(from + size, total);
                 lastPage = to >= total;
-                details = fromStore(stored.subList(from, to), currency.getString("number"));
+                details = fromStore(stored.subList(from, to));
             }
             for (Detail d : details) {
                 result.getDetailIds().add(d.getDetailId());
@@ -277,7 +277,6 @@ public class EBBankService {
             d.setDetailId(r.getString("detailId"));
             d.setUniqueSeq(r.getString("uniqueSeq"));
             d.setBizDate(DateUtils.stringToDate(date, date != null && date.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DAY));
-            d.setCurrency(r.getString("currency"));
             d.setDebitAmount(amount(r.getBigDecimal("debit")));
             d.setCreditAmount(amount(r.getBigDecimal("credit")));
             d.setOppUnit(r.getString("oppUnit"));
@@ -287,14 +286,13 @@ public class EBBankService {
         return details;
     }
 
-    private static List<Detail> fromStore(List<DynamicObject> rows, String currency) {
+    private static List<Detail> fromStore(List<DynamicObject> rows) {
         List<Detail> details = new ArrayList<>();
         for (DynamicObject r : rows) {
             Detail d = new Detail();
             d.setDetailId(r.getString("detailid"));
             d.setUniqueSeq(r.getString("uniqueseq"));
             d.setBizDate(r.getDate("bizdate"));
-            d.setCurrency(currency);
             d.setDebitAmount(r.getBigDecimal("debitamount"));
             d.setCreditAmount(r.getBigDecimal("creditamount"));
             d.setOppUnit(r.getString("oppunit"));

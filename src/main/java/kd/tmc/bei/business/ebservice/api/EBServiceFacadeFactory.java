@@ -6,9 +6,6 @@ package kd.tmc.bei.business.ebservice.api;
 public final class EBServiceFacadeFactory {
     private static final EBBankService BANK_SERVICE = new EBBankService();
 
-    private EBServiceFacadeFactory() {
-    }
-
     public static EBBankService getBankService() {
         return BANK_SERVICE;
     }

@@ -30,9 +30,6 @@ public class DealTheSameNameTransHelper {
 
     private static final Log LOGGER = LogFactory.getLog(DealTheSameNameTransHelper.class);
 
-    private DealTheSameNameTransHelper() {
-    }
-
     /**
      * @param details    the cancelled details (with their link rows)
      * @param billEntity the bill entity the rule made (cas_paybill or cas_recbill)

@@ -10,7 +10,7 @@ import kd.tmc.fbp.webapi.ebentity.biz.detail.Detail;
  * percentage read so far (0 when there is nothing to read).
  */
 public class TransDetailResult {
-    private List<String> detailIds = new ArrayList<>();
+    private final List<String> detailIds = new ArrayList<>();
     private List<Detail> details = new ArrayList<>();
     private int totalCount;
     private int progress;
@@ -19,10 +19,6 @@ public class TransDetailResult {
 
     public List<String> getDetailIds() {
         return detailIds;
-    }
-
-    public void setDetailIds(List<String> detailIds) {
-        this.detailIds = detailIds;
     }
 
     public List<Detail> getDetails() {

@@ -7,9 +7,6 @@ public class AutoMatchServiceFactory {
 
     private static final AutoMatchServiceImpl AUTO_MATCH_SERVICE = new AutoMatchServiceImpl();
 
-    private AutoMatchServiceFactory() {
-    }
-
     public static AutoMatchServiceImpl getAutoMatchService() {
         return AUTO_MATCH_SERVICE;
     }

@@ -6,9 +6,6 @@ package kd.tmc.bei.business.service.factory;
 public final class BankServiceFacadeFactory {
     private static final BankBalanceService BANK_SERVICE = new BankBalanceService();
 
-    private BankServiceFacadeFactory() {
-    }
-
     public static BankBalanceService getBankService() {
         return BANK_SERVICE;
     }
