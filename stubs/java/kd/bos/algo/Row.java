@@ -1,8 +1,6 @@
 // Stand-in for the host platform's data-set row: values by field name (names match ignoring case).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 public class Row {
@@ -43,31 +41,6 @@ public class Row {
             return (Integer) v;
         }
         return v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : Integer.valueOf(v.toString().trim());
-    }
-
-    /** The value as a BigDecimal, null when null. */
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(v.toString().trim());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    /** True for Boolean true, "1"/"true" or a non-zero number. */
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
     }
 
     Object[] values() {

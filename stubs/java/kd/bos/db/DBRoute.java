@@ -2,22 +2,8 @@
 package kd.bos.db;
 
 public class DBRoute {
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
-
-    @Override
-    public String toString() {
-        return "DBRoute(" + routeKey + ")";
+        return new DBRoute();
     }
 }

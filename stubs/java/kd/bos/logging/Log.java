@@ -11,40 +11,17 @@ public class Log {
         this.name = name;
     }
 
-    public void info(String msg) {
-        write("INFO", msg, null);
-    }
-
+    /** Each level: {@code {}} placeholders take the arguments in turn; a throwable left over prints its stack. */
     public void info(String format, Object... args) {
         write("INFO", format, args);
-    }
-
-    public void info(String msg, Throwable t) {
-        write("INFO", msg, new Object[]{t});
-    }
-
-    public void warn(String msg) {
-        write("WARN", msg, null);
     }
 
     public void warn(String format, Object... args) {
         write("WARN", format, args);
     }
 
-    public void warn(String msg, Throwable t) {
-        write("WARN", msg, new Object[]{t});
-    }
-
-    public void error(String msg) {
-        write("ERROR", msg, null);
-    }
-
     public void error(String format, Object... args) {
         write("ERROR", format, args);
-    }
-
-    public void error(String msg, Throwable t) {
-        write("ERROR", msg, new Object[]{t});
     }
 
     private void write(String level, String format, Object[] args) {
@@ -53,7 +30,7 @@ public class Log {
                 .append(" [").append(Thread.currentThread().getName()).append("] ").append(name).append(" - ");
         String text = String.valueOf(format);
         int argIndex = 0;
-        int n = args == null ? 0 : args.length;
+        int n = args.length;
         int from = 0;
         int at;
         while ((at = text.indexOf("{}", from)) >= 0 && argIndex < n) {

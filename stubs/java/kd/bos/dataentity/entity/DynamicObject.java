@@ -21,7 +21,6 @@ public class DynamicObject extends DataEntityBase {
     private long id;
     private final Map<DynamicProperty, Object> values = new LinkedHashMap<>();
     private final Map<DynamicProperty, DynamicObject> refCache = new HashMap<>();
-    private DynamicObject parent;
 
     /** A new object: id 0 (a save assigns one), every field at its default, entries empty. */
     public DynamicObject(DynamicObjectType type) {
@@ -43,15 +42,6 @@ public class DynamicObject extends DataEntityBase {
 
     public void setPkValue(Object pk) {
         id = Orm.toLong(pk);
-    }
-
-    /** For an entry row: the object owning it. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -103,7 +93,7 @@ public class DynamicObject extends DataEntityBase {
                 if (value != null && !(value instanceof DynamicObjectCollection)) {
                     throw new IllegalArgumentException(name + " is an entry; set a DynamicObjectCollection");
                 }
-                values.put(p, value == null ? new DynamicObjectCollection(p.getItemType(), this) : value);
+                values.put(p, value == null ? new DynamicObjectCollection(p.getItemType()) : value);
                 break;
             default:
                 values.put(p, Orm.normalize(p.getKind(), value));
@@ -187,7 +177,7 @@ public class DynamicObject extends DataEntityBase {
             throw new IllegalArgumentException(name + " of " + type.getName() + " is not an entry");
         }
         if (!values.containsKey(p)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
             values.put(p, rows);
             if (id != 0) {
                 Orm.loadEntryRows(this, p, rows);

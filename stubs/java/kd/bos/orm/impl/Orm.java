@@ -34,9 +34,6 @@ import kd.bos.orm.query.QFilter;
 public final class Orm {
     private static final int CHUNK = 500;
 
-    private Orm() {
-    }
-
     // ---------------------------------------------------------------- value conversions
 
     public static long toLong(Object v) {
@@ -283,8 +280,8 @@ public final class Orm {
             } else {
                 s = cond(expr(f, q.getProperty()), f.kind, q);
             }
-            for (QFilter.Nest n : q.getNests()) {
-                s = "(" + s + ") " + n.getOp() + " (" + compile(n.getFilter()) + ")";
+            for (QFilter a : q.getAnds()) {
+                s = "(" + s + ") AND (" + compile(a) + ")";
             }
             return s;
         }
@@ -545,7 +542,7 @@ public final class Orm {
         for (Map.Entry<DynamicProperty, Set<DynamicProperty>> e : entries.entrySet()) {
             Map<Long, DynamicObjectCollection> byParent = new LinkedHashMap<>();
             for (DynamicObject parent : parents) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(e.getKey().getItemType(), parent);
+                DynamicObjectCollection rows = new DynamicObjectCollection(e.getKey().getItemType());
                 parent.putLoaded(e.getKey(), rows);
                 byParent.put(toLong(parent.getPkValue()), rows);
             }
@@ -744,7 +741,7 @@ public final class Orm {
                 used.add(i);
             }
         }
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] v : rows.values) {
             DynamicObject o = new DynamicObject(rowType);
             for (int i : used) {

@@ -39,9 +39,6 @@ public final class Schema {
     /** Entities defined with their own "entity" line (no aliases), in file order. */
     private static List<DynamicObjectType> defined;
 
-    private Schema() {
-    }
-
     /** The entity of that name (ignoring case); throws when schema.txt has no such entity. */
     public static DynamicObjectType get(String name) {
         DynamicObjectType t = load().get(name == null ? "" : name.toLowerCase());

@@ -5,17 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class UpgradeResult {
-    private String el;
     private final List<String> logs = new ArrayList<>();
     private String errorInfo;
     private boolean success = true;
 
-    public synchronized void setEl(String el) {
-        this.el = el;
-    }
-
-    public synchronized String getEl() {
-        return el;
+    /** The level of the result; the stand-in host does not read it. */
+    public void setEl(String el) {
     }
 
     /** Appends one line to the log. */

@@ -71,9 +71,4 @@ public class DynamicObjectType {
     public DynamicProperty getProperty(String propertyName) {
         return propertyName == null ? null : byName.get(propertyName.toLowerCase());
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

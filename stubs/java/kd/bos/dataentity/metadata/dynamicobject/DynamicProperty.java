@@ -45,9 +45,4 @@ public class DynamicProperty {
     public boolean isColumn() {
         return !"id".equals(kind) && !"pk".equals(kind) && !"entry".equals(kind);
     }
-
-    @Override
-    public String toString() {
-        return name + ":" + kind;
-    }
 }

@@ -6,7 +6,4 @@ import kd.bos.db.DBRoute;
 public final class DBRouteConst {
 
     public static final DBRoute TMC = DBRoute.of("tmc");
-
-    private DBRouteConst() {
-    }
 }

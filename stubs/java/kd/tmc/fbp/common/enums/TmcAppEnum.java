@@ -2,21 +2,15 @@
 package kd.tmc.fbp.common.enums;
 
 public enum TmcAppEnum {
-    TMC("tmc", "tmc"), BEI("bei", "bei");
+    TMC("tmc"), BEI("bei");
 
     private final String id;
-    private final String value;
 
-    TmcAppEnum(String id, String value) {
+    TmcAppEnum(String id) {
         this.id = id;
-        this.value = value;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getValue() {
-        return value;
     }
 }

@@ -6,9 +6,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class TmcAccountHelper {
 
-    private TmcAccountHelper() {
-    }
-
     /** The org that created the account (bd_accountbanks.createorg), else its company; null when neither is set. */
     public static Long getCreateOrgByBankAcct(DynamicObject acct) {
         if (acct == null) {

@@ -6,9 +6,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class TmcDataServiceHelper {
 
-    private TmcDataServiceHelper() {
-    }
-
     public static DynamicObject loadSingle(Object id, String entity, String fields) {
         return BusinessDataServiceHelper.loadSingle(id, entity, fields);
     }

@@ -7,9 +7,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class TmcOperateServiceHelper {
 
-    private TmcOperateServiceHelper() {
-    }
-
     public static void execOperate(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
         OperationServiceHelper.executeOperate(opKey, entity, objs, option);
     }

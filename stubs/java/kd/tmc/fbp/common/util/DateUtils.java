@@ -8,9 +8,6 @@ import java.util.Date;
 
 public final class DateUtils {
 
-    private DateUtils() {
-    }
-
     /** The date cut to the day (cutToDay) or to the second; null stays null. */
     public static Date getDataFormat(Date date, boolean cutToDay) {
         if (date == null) {

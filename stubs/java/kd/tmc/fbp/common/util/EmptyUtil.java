@@ -8,9 +8,6 @@ import java.util.Map;
 
 public final class EmptyUtil {
 
-    private EmptyUtil() {
-    }
-
     /** null, a blank string, an empty collection, map or array, and numeric zero are empty. */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {

@@ -10,11 +10,7 @@ public class DetailQueryInfo {
     private DynamicObject curr;
     private Date beginDate;
     private Date endDate;
-    private boolean asyncTask;
     private boolean downloadFromBank;
-    private boolean schedule;
-    private long requestId;
-    private Long orgId;
     private boolean success = true;
     private boolean lastPage;
     private int pageNum = 1;
@@ -51,14 +47,6 @@ public class DetailQueryInfo {
         this.endDate = endDate;
     }
 
-    public boolean isAsyncTask() {
-        return asyncTask;
-    }
-
-    public void setAsyncTask(boolean asyncTask) {
-        this.asyncTask = asyncTask;
-    }
-
     public boolean isDownloadFromBank() {
         return downloadFromBank;
     }
@@ -67,28 +55,17 @@ public class DetailQueryInfo {
         this.downloadFromBank = downloadFromBank;
     }
 
-    public boolean isSchedule() {
-        return schedule;
+    /** This setter and the next three take what the caller sets; nothing in this module reads it. */
+    public void setAsyncTask(boolean asyncTask) {
     }
 
     public void setSchedule(boolean schedule) {
-        this.schedule = schedule;
-    }
-
-    public long getRequestId() {
-        return requestId;
     }
 
     public void setRequestId(long requestId) {
-        this.requestId = requestId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public boolean isSuccess() {

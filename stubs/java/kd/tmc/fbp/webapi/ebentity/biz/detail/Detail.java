@@ -11,7 +11,6 @@ public class Detail implements Serializable {
     private String detailId;
     private String uniqueSeq;
     private Date bizDate;
-    private String currency;
     private BigDecimal debitAmount = BigDecimal.ZERO;
     private BigDecimal creditAmount = BigDecimal.ZERO;
     private String oppUnit;
@@ -39,14 +38,6 @@ public class Detail implements Serializable {
 
     public void setBizDate(Date bizDate) {
         this.bizDate = bizDate;
-    }
-
-    public String getCurrency() {
-        return currency;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 
     public BigDecimal getDebitAmount() {
