@@ -12,7 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.impl.Orm;
 
 /**
- * Property names match ignoring case; {@code <ref>_id} reads or sets a reference's id. Only the fields
+ * Property names match ignoring case; {@code <ref>_id} reads a reference's id. Only the fields
  * loaded or set are held (and written back by a save); reading another field gives its default.
  * An entry collection not loaded is read from the database on first access (empty for a new object).
  */
@@ -66,38 +66,13 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** Sets a field; a reference is set by its id. */
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
-            DynamicProperty ref = refOfIdName(name);
-            if (ref == null) {
-                throw unknown(name);
-            }
-            refCache.remove(ref);
-            values.put(ref, Orm.toLong(value));
-            return;
+            throw unknown(name);
         }
-        switch (p.getKind()) {
-            case "id":
-            case "pk":
-                id = Orm.toLong(value);
-                break;
-            case "ref":
-                refCache.remove(p);
-                if (value instanceof DynamicObject) {
-                    refCache.put(p, (DynamicObject) value);
-                }
-                values.put(p, Orm.toLong(value));
-                break;
-            case "entry":
-                if (value != null && !(value instanceof DynamicObjectCollection)) {
-                    throw new IllegalArgumentException(name + " is an entry; set a DynamicObjectCollection");
-                }
-                values.put(p, value == null ? new DynamicObjectCollection(p.getItemType()) : value);
-                break;
-            default:
-                values.put(p, Orm.normalize(p.getKind(), value));
-        }
+        values.put(p, "ref".equals(p.getKind()) ? (Object) Orm.toLong(value) : Orm.normalize(p.getKind(), value));
     }
 
     /** The value as text; "" for an empty text field, null only when the value is null. */
@@ -120,14 +95,13 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        return v == null ? null : (Date) v;
+        return (Date) get(name);
     }
 
     /** The value as a BigDecimal; zero when null. */
     public BigDecimal getBigDecimal(String name) {
-        BigDecimal v = Orm.toDecimal(get(name));
-        return v == null ? BigDecimal.ZERO : v;
+        Object v = get(name);
+        return v == null ? BigDecimal.ZERO : (BigDecimal) v;
     }
 
     /** True for Boolean true, "1" or "true". */
@@ -138,14 +112,7 @@ public class DynamicObject extends DataEntityBase {
     /** The referenced object (its header fields), loaded on first access; null when the id is 0 or the row is missing. */
     public DynamicObject getDynamicObject(String name) {
         DynamicProperty p = type.getProperty(name);
-        if (p == null) {
-            throw unknown(name);
-        }
-        if (!"ref".equals(p.getKind())) {
-            Object v = get(name);
-            if (v == null || v instanceof DynamicObject) {
-                return (DynamicObject) v;
-            }
+        if (p == null || !"ref".equals(p.getKind())) {
             throw new IllegalArgumentException(name + " of " + type.getName() + " is not a reference");
         }
         long refId = Orm.toLong(values.get(p));
@@ -166,14 +133,7 @@ public class DynamicObject extends DataEntityBase {
     /** The entry rows; when not loaded yet, read from the database (empty for an unsaved object). */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         DynamicProperty p = type.getProperty(name);
-        if (p == null) {
-            throw unknown(name);
-        }
-        if (!"entry".equals(p.getKind())) {
-            Object v = values.get(p);
-            if (v instanceof DynamicObjectCollection) {
-                return (DynamicObjectCollection) v;
-            }
+        if (p == null || !"entry".equals(p.getKind())) {
             throw new IllegalArgumentException(name + " of " + type.getName() + " is not an entry");
         }
         if (!values.containsKey(p)) {
@@ -203,22 +163,13 @@ public class DynamicObject extends DataEntityBase {
         values.put(p, value);
     }
 
+    /** The id of the reference {@code <ref>_id}. */
     private Object refId(String name) {
-        DynamicProperty ref = refOfIdName(name);
-        if (ref == null) {
+        DynamicProperty ref = name.toLowerCase().endsWith("_id") ? type.getProperty(name.substring(0, name.length() - 3)) : null;
+        if (ref == null || !"ref".equals(ref.getKind())) {
             throw unknown(name);
         }
         return Orm.toLong(values.get(ref));
-    }
-
-    private DynamicProperty refOfIdName(String name) {
-        if (name != null && name.toLowerCase().endsWith("_id")) {
-            DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
-            if (ref != null && "ref".equals(ref.getKind())) {
-                return ref;
-            }
-        }
-        return null;
     }
 
     private IllegalArgumentException unknown(String name) {

@@ -6,9 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -37,50 +34,13 @@ public final class Orm {
     // ---------------------------------------------------------------- value conversions
 
     public static long toLong(Object v) {
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        if (v instanceof DynamicObject) {
-            return toLong(((DynamicObject) v).getPkValue());
-        }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? 1L : 0L;
-        }
-        String s = v == null ? "" : v.toString().trim();
-        return s.isEmpty() ? 0L : new BigDecimal(s).longValue();
+        return v == null ? 0L : ((Number) v).longValue();
     }
 
-    public static BigDecimal toDecimal(Object v) {
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        String s = v instanceof Number ? String.valueOf(((Number) v).longValue()) : v.toString().trim();
-        return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-    }
-
-    /** True for Boolean true, "1"/"true" (any case) or a non-zero number. */
+    /** True for Boolean true or "1"/"true" (any case). */
     public static boolean toBool(Object v) {
-        if (v instanceof Boolean || v instanceof Number) {
-            return v instanceof Boolean ? (Boolean) v : ((Number) v).doubleValue() != 0;
-        }
-        String s = v == null ? "" : v.toString().trim();
+        String s = String.valueOf(v).trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    /** A Date from a Date, epoch millis or "yyyy-MM-dd[ HH:mm:ss]". */
-    private static Date toDate(Object v) {
-        if (v == null || v instanceof Date || v instanceof Number) {
-            return v == null ? null : new Date(v instanceof Date ? ((Date) v).getTime() : ((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        try {
-            return s.isEmpty() ? null : new SimpleDateFormat(s.length() <= 10 ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm:ss").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date (yyyy-MM-dd[ HH:mm:ss]): " + v, e);
-        }
     }
 
     /** The value of a field never loaded or set. */
@@ -111,34 +71,17 @@ public final class Orm {
                 return v == null ? null : v.toString();
             case "bool":
                 return toBool(v);
-            case "long":
-                return toLong(v);
-            case "int":
-                return (int) toLong(v);
             case "decimal":
-                return v == null ? BigDecimal.ZERO : toDecimal(v);
-            case "date":
-                return toDate(v);
+                return v == null ? BigDecimal.ZERO : v;
             default:
                 return v;
         }
     }
 
-    /** The column value written for a field value (also used for filter values). */
+    /** The column value written for a field value, also for a filter value: empty text is stored as ' '. */
     private static Object toDb(String kind, Object v) {
-        switch (kind) {
-            case "text":
-            case "flag":
-                return v == null || v.toString().isEmpty() ? " " : v.toString();
-            case "bool":
-                return toBool(v) ? "1" : "0";
-            case "decimal":
-                return v == null ? BigDecimal.ZERO : toDecimal(v);
-            case "date":
-                return v == null ? null : new Timestamp(toDate(v).getTime());
-            default:
-                return "int".equals(kind) ? (Object) (int) toLong(v) : (Object) toLong(v);
-        }
+        boolean text = "text".equals(kind) || "flag".equals(kind);
+        return text && (v == null || v.toString().isEmpty()) ? " " : v;
     }
 
     /** The field value read from a column (SQL NULL stays null, except bool; decimals lose trailing zeros). */
@@ -149,70 +92,35 @@ public final class Orm {
         switch (kind) {
             case "text":
             case "flag":
-                return " ".equals(v.toString()) ? "" : v.toString();
-            case "int":
-                return (int) toLong(v);
+                return " ".equals(v) ? "" : v;
             case "decimal":
-                BigDecimal d = toDecimal(v).stripTrailingZeros();
+                BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
                 return d.scale() < 0 ? d.setScale(0) : d;
             case "date":
-                return toDate(v);
+                return new Date(((Date) v).getTime());
             default:
-                return toLong(v);
+                return v;
         }
-    }
-
-    /** A filter value as a parameter for a column of that kind. */
-    private static Object toParam(String kind, Object v) {
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        boolean convert = "text".equals(kind) || "flag".equals(kind) || "bool".equals(kind)
-                || ("date".equals(kind) && v instanceof Date) || v instanceof Number;
-        return v == null || !convert ? v : toDb(kind, v);
     }
 
     // ---------------------------------------------------------------- field paths and SQL
 
-    /** A resolved field path: a header column, an entry column ({@code entry}) or a referenced entity's column ({@code viaRef}). */
+    /** A resolved field path: a header column or an entry column ({@code entry}). */
     private static final class Field {
         String kind;
         String column;
         DynamicProperty prop;
         DynamicProperty entry;
-        DynamicProperty viaRef;
-        String refTable;
     }
 
-    private static IllegalArgumentException noField(DynamicObjectType type, String path) {
-        return new IllegalArgumentException("entity " + type.getName() + " has no field '" + path + "'");
-    }
-
-    /** "field", "ref_id", "ref.field", "ref.id", "entry.field" or "entry.id". */
+    /** "field", "ref_id", "entry.field" or "entry.id". */
     private static Field resolve(DynamicObjectType type, String path) {
         String[] parts = path.trim().split("\\.");
-        DynamicProperty p = parts.length == 2 ? type.getProperty(parts[0]) : null;
-        Field f;
-        if (parts.length == 1) {
-            f = simple(type, parts[0]);
-        } else if (p != null && "entry".equals(p.getKind())) {
-            f = simple(p.getItemType(), parts[1]);
-            f.entry = p;
-        } else if (p != null && "ref".equals(p.getKind())) {
-            DynamicObjectType refType = Schema.get(p.getRefEntity());
-            f = simple(refType, parts[1]);
-            if ("id".equalsIgnoreCase(parts[1])) {
-                f.column = p.getAlias();
-                f.prop = p;
-            } else {
-                f.viaRef = p;
-                f.refTable = refType.getAlias();
-            }
-        } else {
-            f = null;
-        }
-        if (f == null || f.prop == null || "entry".equals(f.prop.getKind())) {
-            throw noField(type, path);
+        DynamicProperty entry = parts.length == 2 ? type.getProperty(parts[0]) : null;
+        Field f = entry == null ? simple(type, path.trim()) : simple(entry.getItemType(), parts[1]);
+        f.entry = entry;
+        if (f.prop == null) {
+            throw new IllegalArgumentException("entity " + type.getName() + " has no field '" + path + "'");
         }
         return f;
     }
@@ -246,25 +154,17 @@ public final class Orm {
         }
 
         /** The expression of a field in a select list or order by. */
-        String expr(Field f, String path) {
-            if (f.viaRef != null) {
-                return "(SELECT r." + f.column + " FROM " + f.refTable + " r WHERE r.fid = t." + f.viaRef.getAlias() + ")";
-            }
+        String expr(Field f) {
             if (f.entry == null) {
                 return "t." + f.column;
-            }
-            if (!queryMode) {
-                throw new IllegalArgumentException("entry field '" + path + "' can't be used here");
             }
             return joins.computeIfAbsent(f.entry, k -> "e" + (joins.size() + 1)) + "." + f.column;
         }
 
         String where(QFilter[] filters) {
             List<String> parts = new ArrayList<>();
-            for (QFilter q : filters == null ? new QFilter[0] : filters) {
-                if (q != null) {
-                    parts.add("(" + compile(q) + ")");
-                }
+            for (QFilter q : filters) {
+                parts.add("(" + compile(q) + ")");
             }
             return parts.isEmpty() ? "" : " WHERE " + String.join(" AND ", parts);
         }
@@ -272,13 +172,11 @@ public final class Orm {
         private String compile(QFilter q) {
             Field f = resolve(type, q.getProperty());
             String s;
-            if (f.viaRef != null) {
-                s = "t." + f.viaRef.getAlias() + " IN (SELECT r.fid FROM " + f.refTable + " r WHERE " + cond("r." + f.column, f.kind, q) + ")";
-            } else if (f.entry != null && !(queryMode && joins.containsKey(f.entry))) {
+            if (f.entry != null && !(queryMode && joins.containsKey(f.entry))) {
                 s = "EXISTS (SELECT 1 FROM " + f.entry.getItemType().getAlias() + " x WHERE x.fid = t.fid AND "
                         + cond("x." + f.column, f.kind, q) + ")";
             } else {
-                s = cond(expr(f, q.getProperty()), f.kind, q);
+                s = cond(expr(f), f.kind, q);
             }
             for (QFilter a : q.getAnds()) {
                 s = "(" + s + ") AND (" + compile(a) + ")";
@@ -288,49 +186,32 @@ public final class Orm {
 
         private String cond(String col, String kind, QFilter q) {
             String op = q.getCP();
-            Object value = q.getValue();
-            if (value == null && ("=".equals(op) || "!=".equals(op) || "<>".equals(op))) {
-                op = "=".equals(op) ? "is null" : "is not null";
-            }
             switch (op) {
                 case "is null":
                 case "is not null":
-                    // empty text and a reference id of 0 count as null
-                    String isNull = "(" + col + " IS NULL" + ("text".equals(kind) || "flag".equals(kind) ? " OR " + col + " = ' ' OR "
-                            + col + " = ''" : "ref".equals(kind) ? " OR " + col + " = 0" : "") + ")";
-                    return "is null".equals(op) ? isNull : "NOT " + isNull;
+                    return col + " " + op.toUpperCase();
                 case "in":
                 case "not in":
-                    List<Object> items = flatten(value);
+                    List<Object> items = q.getValue() instanceof Collection ? new ArrayList<>((Collection<?>) q.getValue())
+                            : Arrays.asList((Object[]) q.getValue());
                     if (items.isEmpty()) {
                         return "in".equals(op) ? "1=0" : "1=1";
                     }
                     for (Object item : items) {
-                        params.add(toParam(kind, item));
+                        params.add(toDb(kind, item));
                     }
-                    return col + ("in".equals(op) ? " IN (" : " NOT IN (") + marks(items.size()) + ")";
-                case "like":
-                case "not like":
-                    params.add(value.toString());
-                    return col + ("like".equals(op) ? " LIKE ?" : " NOT LIKE ?");
+                    return col + " " + op.toUpperCase() + " (" + marks(items.size()) + ")";
                 default:
-                    params.add(toParam(kind, value));
-                    return col + " " + ("!=".equals(op) ? "<>" : op) + " ?";
+                    params.add(toDb(kind, q.getValue()));
+                    return col + " " + op + " ?";
             }
         }
 
-        /** The order by clause: the given items ("field [asc|desc]", comma-separated), then id (and entry seq). */
+        /** The order by clause: the given fields (comma-separated), then id (and entry seq). */
         String orderBy(String orderBy) {
             List<String> items = new ArrayList<>();
             for (String item : orderBy == null ? new String[0] : orderBy.split(",")) {
-                String[] t = item.trim().split("\\s+");
-                String dir = t.length > 1 ? t[1].toUpperCase() : "";
-                if (t.length > 2 || !(dir.isEmpty() || "ASC".equals(dir) || "DESC".equals(dir))) {
-                    throw new IllegalArgumentException("bad order by item '" + item.trim() + "'");
-                }
-                if (!t[0].isEmpty()) {
-                    items.add(expr(resolve(type, t[0]), t[0]) + (dir.isEmpty() ? "" : " " + dir));
-                }
+                items.add(expr(resolve(type, item)));
             }
             items.add("t.fid");
             for (String alias : joins.values()) {
@@ -347,24 +228,6 @@ public final class Orm {
             }
             return sb.toString();
         }
-    }
-
-    private static List<Object> flatten(Object value) {
-        if (value instanceof Collection) {
-            return new ArrayList<>((Collection<?>) value);
-        }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
-        }
-        List<Object> items = new ArrayList<>();
-        if (value != null && value.getClass().isArray()) {
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                items.add(java.lang.reflect.Array.get(value, i));
-            }
-        } else if (value != null) {
-            items.add(value);
-        }
-        return items;
     }
 
     private static String marks(int n) {
@@ -435,26 +298,14 @@ public final class Orm {
         return s;
     }
 
-    /** "id" always; "entry" or "entry.*" all its fields; "entry.field"; "ref.field" loads the reference. */
+    /** "id" always; "field" or "entry.field". */
     private static Selection parseFields(DynamicObjectType type, String fields) {
-        if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
-            return all(type, true);
-        }
         Selection s = new Selection();
-        for (String raw : fields.split(",")) {
-            String name = raw.trim();
-            DynamicProperty entry = type.getProperty(name.endsWith(".*") ? name.substring(0, name.length() - 2) : name);
-            if (entry != null && "entry".equals(entry.getKind())) {
-                s.entries.computeIfAbsent(entry, k -> new LinkedHashSet<>()).addAll(columns(entry.getItemType()));
-            } else if (!name.isEmpty()) {
-                Field f = resolve(type, name);
-                DynamicProperty p = f.viaRef != null ? f.viaRef : f.prop;
-                if (f.entry != null) {
-                    s.entries.computeIfAbsent(f.entry, k -> new LinkedHashSet<>());
-                }
-                if (p.isColumn()) {
-                    (f.entry != null ? s.entries.get(f.entry) : s.header).add(p);
-                }
+        for (String name : fields.split(",")) {
+            Field f = resolve(type, name);
+            Set<DynamicProperty> cols = f.entry == null ? s.header : s.entries.computeIfAbsent(f.entry, k -> new LinkedHashSet<>());
+            if (f.prop.isColumn()) {
+                cols.add(f.prop);
             }
         }
         return s;
@@ -474,8 +325,7 @@ public final class Orm {
         o.setPkValue(rs.getLong(1));
         int i = first;
         for (DynamicProperty p : cols) {
-            Object v = fromDb(p.getKind(), rs.getObject(i++));
-            o.putLoaded(p, "ref".equals(p.getKind()) && v == null ? 0L : v);
+            o.putLoaded(p, fromDb(p.getKind(), rs.getObject(i++)));
         }
         return o;
     }
@@ -487,10 +337,8 @@ public final class Orm {
 
     private static DynamicObject[] loadByIds(Object[] ids, DynamicObjectType type, Selection sel) {
         Set<Long> wanted = new LinkedHashSet<>();
-        for (Object id : ids == null ? new Object[0] : ids) {
-            if (toLong(id) != 0) {
-                wanted.add(toLong(id));
-            }
+        for (Object id : ids) {
+            wanted.add(toLong(id));
         }
         return DB.run(c -> {
             Map<Long, DynamicObject> found = new HashMap<>();
@@ -687,7 +535,7 @@ public final class Orm {
         }, sql);
     }
 
-    /** Flat rows: names as asked ("x as y" renames), one row per entry row when entry fields are asked. */
+    /** Flat rows: names as asked, one row per entry row when entry fields are asked. */
     private static final class Rows {
         final List<String> names = new ArrayList<>();
         final List<String> kinds = new ArrayList<>();
@@ -699,23 +547,11 @@ public final class Orm {
         Sql q = new Sql(type, true);
         Rows rows = new Rows();
         List<String> exprs = new ArrayList<>();
-        List<String> items = new ArrayList<>();
-        if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
-            items.add("id");
-            for (DynamicProperty p : columns(type)) {
-                items.add(p.getName());
-            }
-        } else {
-            items.addAll(Arrays.asList(fields.split(",")));
-        }
-        for (String item : items) {
-            String[] as = item.trim().split("(?i)\\s+as\\s+");
-            if (!as[0].isEmpty()) {
-                Field f = resolve(type, as[0]);
-                exprs.add(q.expr(f, as[0]));
-                rows.names.add(as.length == 2 ? as[1].trim() : as[0]);
-                rows.kinds.add("ref".equals(f.kind) ? "long" : f.kind);
-            }
+        for (String name : fields.split(",")) {
+            Field f = resolve(type, name);
+            exprs.add(q.expr(f));
+            rows.names.add(name.trim());
+            rows.kinds.add("ref".equals(f.kind) ? "long" : f.kind);
         }
         String where = q.where(filters);
         String sql = "SELECT " + String.join(", ", exprs) + q.from() + where + q.orderBy(orderBy) + (top > 0 ? " LIMIT " + top : "");
@@ -735,16 +571,13 @@ public final class Orm {
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         Rows rows = select(entity, fields, filters, orderBy, top);
         DynamicObjectType rowType = DynamicObjectType.forRows(entity, Schema.get(entity).getAlias());
-        List<Integer> used = new ArrayList<>();
         for (int i = 0; i < rows.names.size(); i++) {
-            if (rowType.addProperty(new DynamicProperty(rows.names.get(i), rows.kinds.get(i), null, null, null))) {
-                used.add(i);
-            }
+            rowType.addProperty(new DynamicProperty(rows.names.get(i), rows.kinds.get(i), null, null, null));
         }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType);
         for (Object[] v : rows.values) {
             DynamicObject o = new DynamicObject(rowType);
-            for (int i : used) {
+            for (int i = 0; i < v.length; i++) {
                 o.putLoaded(rowType.getProperty(rows.names.get(i)), v[i]);
                 if ("id".equalsIgnoreCase(rows.names.get(i))) {
                     o.setPkValue(v[i]);
