@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 public class DataSet implements Iterable<Row>, Iterator<Row> {
     private final String[] names;
@@ -16,7 +15,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     /** Field names and row values (each row in the order of the names). */
     public DataSet(String[] names, List<Object[]> values) {
-        this.names = names.clone();
+        this.names = names;
         for (int i = 0; i < names.length; i++) {
             index.putIfAbsent(names[i].toLowerCase(), i);
         }
@@ -37,16 +36,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     @Override
     public Row next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
         return rows.get(cursor++);
     }
 
     /** The rows from {@code start} (0-based), at most {@code length} of them, as a new data set. */
     public DataSet limit(int start, int length) {
         List<Object[]> part = new ArrayList<>();
-        for (int i = cursor + Math.max(start, 0); i < rows.size() && part.size() < length; i++) {
+        for (int i = start; i < rows.size() && part.size() < length; i++) {
             part.add(rows.get(i).values());
         }
         return new DataSet(names, part);
@@ -54,8 +50,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     public GroupbyDataSet groupBy(String[] fields) {
         List<Object[]> keys = new ArrayList<>();
-        for (int i = cursor; i < rows.size(); i++) {
-            Row row = rows.get(i);
+        for (Row row : rows) {
             Object[] key = new Object[fields.length];
             for (int f = 0; f < fields.length; f++) {
                 key[f] = row.get(fields[f]);

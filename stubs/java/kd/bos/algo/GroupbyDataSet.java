@@ -12,7 +12,7 @@ public class GroupbyDataSet {
     private final List<Object[]> keys;
 
     GroupbyDataSet(String[] fields, List<Object[]> keys) {
-        this.fields = fields.clone();
+        this.fields = fields;
         this.keys = keys;
     }
 

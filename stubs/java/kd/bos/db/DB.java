@@ -7,11 +7,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,20 +21,17 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.impl.Schema;
 
 public class DB {
-    /** Used when the system property db.url is not set. */
-    public static final String DEFAULT_URL = "jdbc:h2:./data/bei";
     /** One connection per database kept open for the JVM's life, so a file database is not reopened per call. */
     private static final Map<String, Connection> KEEPERS = new HashMap<>();
-    private static final Map<String, String> USERS = new HashMap<>();
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
+        return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return run(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
-                bind(ps, params == null ? Collections.emptyList() : Arrays.asList(params));
+                bind(ps, Arrays.asList(params));
                 try (ResultSet rs = ps.executeQuery()) {
                     return readDataSet(rs);
                 }
@@ -48,21 +43,18 @@ public class DB {
     public static int execute(DBRoute route, String sql, Object[] params) {
         return run(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
-                bind(ps, params == null ? Collections.emptyList() : Arrays.asList(params));
+                bind(ps, Arrays.asList(params));
                 return ps.executeUpdate();
             }
         }, sql);
     }
 
-    /** Runs the statement once per parameter row; returns each row's update count (empty list: nothing runs). */
+    /** Runs the statement once per parameter row; returns each row's update count. */
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        if (paramsList == null || paramsList.isEmpty()) {
-            return new int[0];
-        }
         return run(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
-                    bind(ps, params == null ? Collections.emptyList() : Arrays.asList(params));
+                    bind(ps, Arrays.asList(params));
                     ps.addBatch();
                 }
                 return ps.executeBatch();
@@ -72,43 +64,21 @@ public class DB {
 
     // ---- stand-in plumbing, used by the ORM and TX classes ----
 
-    /** The JDBC URL: system property db.url, else {@link #DEFAULT_URL}. */
-    public static String url() {
-        String url = System.getProperty("db.url");
-        return url == null || url.trim().isEmpty() ? DEFAULT_URL : url.trim();
-    }
-
     /**
-     * Opens a new connection; on the first one for a URL the schema tables are created. The database
-     * accepts both the default (empty) user and "sa", each with an empty password.
+     * Opens a new connection to the database of the setting db.url (default an H2 file database under
+     * ./data/); on the first one for a URL the schema tables are created.
      */
     public static Connection openConnection() {
-        String url = url();
+        String url = System.getProperty("db.url", "jdbc:h2:./data/bei");
         try {
-            String user;
             synchronized (KEEPERS) {
                 if (!KEEPERS.containsKey(url)) {
-                    Connection keeper;
-                    try {
-                        keeper = DriverManager.getConnection(url, "", "");
-                        try (Statement st = keeper.createStatement()) {
-                            st.execute("CREATE USER IF NOT EXISTS SA PASSWORD '' ADMIN");
-                        }
-                        USERS.put(url, "");
-                    } catch (SQLException e) {
-                        // a database created earlier by user sa
-                        keeper = DriverManager.getConnection(url, "sa", "");
-                        try (Statement st = keeper.createStatement()) {
-                            st.execute("CREATE USER IF NOT EXISTS \"\" PASSWORD '' ADMIN");
-                        }
-                        USERS.put(url, "sa");
-                    }
+                    Connection keeper = DriverManager.getConnection(url, "", "");
                     Schema.createTables(keeper);
                     KEEPERS.put(url, keeper);
                 }
-                user = USERS.get(url);
             }
-            return DriverManager.getConnection(url, user, "");
+            return DriverManager.getConnection(url, "", "");
         } catch (SQLException e) {
             throw new IllegalStateException("cannot open database " + url + ": " + e.getMessage(), e);
         }
@@ -141,32 +111,25 @@ public class DB {
                 }
             }
         } catch (SQLException e) {
-            throw new IllegalStateException("SQL failed: " + e.getMessage() + (what == null ? "" : " [" + what + "]"), e);
+            throw new IllegalStateException("SQL failed: " + e.getMessage() + " [" + what + "]", e);
         }
     }
 
     /** Binds the values as parameters 1..n (dates as timestamps, booleans as '1'/'0'). */
     public static void bind(PreparedStatement ps, List<?> params) throws SQLException {
         for (int i = 0; i < params.size(); i++) {
-            ps.setObject(i + 1, toJdbc(params.get(i)));
+            Object v = params.get(i);
+            if (v instanceof Date && !(v instanceof Timestamp)) {
+                v = new Timestamp(((Date) v).getTime());
+            } else if (v instanceof Boolean) {
+                v = (Boolean) v ? "1" : "0";
+            }
+            ps.setObject(i + 1, v);
         }
     }
 
-    public static Object toJdbc(Object v) {
-        if (v instanceof Date && !(v instanceof Timestamp)) {
-            return new Timestamp(((Date) v).getTime());
-        }
-        if (v instanceof Boolean) {
-            return ((Boolean) v) ? "1" : "0";
-        }
-        if (v instanceof Character || v instanceof Enum) {
-            return v.toString();
-        }
-        return v;
-    }
-
-    /** Reads all rows into memory (timestamps become java.util.Date). */
-    public static DataSet readDataSet(ResultSet rs) throws SQLException {
+    /** Reads all rows into memory. */
+    private static DataSet readDataSet(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         int n = md.getColumnCount();
         String[] names = new String[n];
@@ -177,8 +140,7 @@ public class DB {
         while (rs.next()) {
             Object[] row = new Object[n];
             for (int i = 0; i < n; i++) {
-                Object v = rs.getObject(i + 1);
-                row[i] = v instanceof Date ? new Date(((Date) v).getTime()) : v;
+                row[i] = rs.getObject(i + 1);
             }
             rows.add(row);
         }

@@ -3,7 +3,6 @@ package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 public class DispatchServiceHelper {
     /**
@@ -11,22 +10,15 @@ public class DispatchServiceHelper {
      * public method of that name taking as many arguments; exceptions of the method reach the caller.
      */
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
-        Object[] a = args == null ? new Object[0] : args;
         String className = "kd." + cloud + "." + app + ".service." + Character.toUpperCase(service.charAt(0)) + service.substring(1);
         try {
             Class<?> cls = Class.forName(className);
-            Method target = null;
             for (Method m : cls.getMethods()) {
-                if (m.getName().equals(method) && m.getParameterCount() == a.length) {
-                    target = m;
-                    break;
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    return m.invoke(cls.getDeclaredConstructor().newInstance(), args);
                 }
             }
-            if (target == null) {
-                throw new IllegalArgumentException("no public method " + method + " with " + a.length + " arguments in " + className);
-            }
-            Object instance = Modifier.isStatic(target.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-            return target.invoke(instance, a);
+            throw new IllegalArgumentException("no public method " + method + " with " + args.length + " arguments in " + className);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {

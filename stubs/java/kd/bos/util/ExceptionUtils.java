@@ -6,9 +6,6 @@ import java.io.StringWriter;
 
 public class ExceptionUtils {
     public static String getExceptionStackTraceMessage(Throwable t) {
-        if (t == null) {
-            return "";
-        }
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
         return sw.toString();

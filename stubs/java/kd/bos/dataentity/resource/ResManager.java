@@ -4,9 +4,6 @@ package kd.bos.dataentity.resource;
 public class ResManager {
     /** Returns {@code text}; formatted with String.format only when arguments are given. */
     public static String loadKDString(String text, String key, String project, Object... args) {
-        if (args == null || args.length == 0 || text == null) {
-            return text;
-        }
-        return String.format(text, args);
+        return args.length == 0 ? text : String.format(text, args);
     }
 }

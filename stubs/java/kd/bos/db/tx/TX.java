@@ -21,11 +21,6 @@ public class TX {
         try {
             c.setAutoCommit(false);
         } catch (SQLException e) {
-            try {
-                c.close();
-            } catch (SQLException ignored) {
-                // nothing more to do
-            }
             throw new IllegalStateException(e.getMessage(), e);
         }
         TXHandle h = new TXHandle(name, c);

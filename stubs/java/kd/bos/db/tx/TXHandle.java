@@ -6,16 +6,11 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
-
 public class TXHandle implements AutoCloseable {
-    private static final Log LOG = LogFactory.getLog(TXHandle.class);
     private final String name;
     private final Connection connection;
     private final List<CommitListener> listeners = new ArrayList<>();
     private boolean rollback;
-    private boolean closed;
 
     TXHandle(String name, Connection connection) {
         this.name = name;
@@ -38,40 +33,20 @@ public class TXHandle implements AutoCloseable {
     /** Commits unless marked for rollback, restores the thread's outer transaction, then runs the commit listeners. */
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         TX.pop(this);
-        boolean committed = false;
         try {
             if (rollback) {
                 connection.rollback();
             } else {
                 connection.commit();
-                committed = true;
             }
+            connection.close();
         } catch (SQLException e) {
-            try {
-                connection.rollback();
-            } catch (SQLException ignored) {
-                // the commit failure below is what matters
-            }
             throw new IllegalStateException("transaction " + name + " failed to commit: " + e.getMessage(), e);
-        } finally {
-            try {
-                connection.close();
-            } catch (SQLException ignored) {
-                // connection already unusable
-            }
         }
-        if (committed) {
+        if (!rollback) {
             for (CommitListener listener : listeners) {
-                try {
-                    listener.onCommitted();
-                } catch (RuntimeException e) {
-                    LOG.error("commit listener of transaction " + name + " failed", e);
-                }
+                listener.onCommitted();
             }
         }
     }

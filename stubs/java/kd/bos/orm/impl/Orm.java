@@ -414,10 +414,8 @@ public final class Orm {
      */
     public static void save(DynamicObject[] objects) {
         DB.run(c -> {
-            for (DynamicObject o : objects == null ? new DynamicObject[0] : objects) {
-                if (o != null) {
-                    saveOne(c, o);
-                }
+            for (DynamicObject o : objects) {
+                saveOne(c, o);
             }
             return null;
         }, "save");
@@ -425,9 +423,6 @@ public final class Orm {
 
     private static void saveOne(Connection c, DynamicObject o) throws SQLException {
         DynamicObjectType type = o.getDynamicObjectType();
-        if (type.getParent() != null) {
-            throw new IllegalArgumentException("save the entity, not a row of entry " + type.getName());
-        }
         long id = toLong(o.getPkValue());
         boolean insert = id == 0 || write(c, type.getAlias(), "fid", id, -1, o) == 0;
         if (id == 0) {

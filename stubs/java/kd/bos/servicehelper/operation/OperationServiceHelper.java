@@ -22,7 +22,7 @@ public class OperationServiceHelper {
             return;
         }
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject o : objs == null ? new DynamicObject[0] : objs) {
+        for (DynamicObject o : objs) {
             ids.add(o.getPkValue());
         }
         executeOperate(opKey, entity, ids.toArray(), option);
@@ -30,9 +30,9 @@ public class OperationServiceHelper {
 
     /** "delete"/"deletework" delete by id; "save" and any other key are logged and change nothing. */
     public static void executeOperate(String opKey, String entity, Object[] ids, OperateOption option) {
-        List<Object> idList = ids == null ? new ArrayList<>() : Arrays.asList(ids);
+        List<Object> idList = Arrays.asList(ids);
         if ("delete".equals(opKey) || "deletework".equals(opKey)) {
-            int n = idList.isEmpty() ? 0 : Orm.delete(entity, new QFilter("id", "in", idList).toArray());
+            int n = Orm.delete(entity, new QFilter("id", "in", idList).toArray());
             LOG.info("operation {} on {} {}: {} deleted", opKey, entity, idList, n);
             return;
         }

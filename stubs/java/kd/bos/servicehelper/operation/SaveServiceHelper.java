@@ -7,11 +7,10 @@ import kd.bos.orm.impl.Orm;
 public class SaveServiceHelper {
     /**
      * Inserts new objects (ids from one sequence); for existing ones updates the loaded or set fields and,
-     * for each loaded entry, updates, inserts and deletes rows. Returns the same objects.
+     * for each loaded entry, updates, inserts and deletes rows.
      */
-    public static DynamicObject[] save(DynamicObject[] objects) {
+    public static void save(DynamicObject[] objects) {
         Orm.save(objects);
-        return objects;
     }
 
     /** Same as save (for objects already stored). */
