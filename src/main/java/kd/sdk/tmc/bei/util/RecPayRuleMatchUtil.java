@@ -20,18 +20,12 @@ public class RecPayRuleMatchUtil {
     /** One bean per detail that meets a rule; details meeting none get no bean. */
     public static List<MatchResultBean> match(Object[] detailIds) {
         List<MatchResultBean> result = new ArrayList<>();
-        if (detailIds == null || detailIds.length == 0) {
-            return result;
-        }
         List<DynamicObject> rules = new ArrayList<>();
         for (DynamicObject rule : QueryServiceHelper.query("bei_recpayrule", "id,name,enable,seq,direction,oppunit,keyword",
                 new QFilter[0])) {
             if (rule.getBoolean("enable")) {
                 rules.add(rule);
             }
-        }
-        if (rules.isEmpty()) {
-            return result;
         }
         rules.sort(Comparator.comparingInt((DynamicObject r) -> r.getInt("seq")).thenComparingLong(r -> r.getLong("id")));
         DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail",
@@ -52,10 +46,7 @@ public class RecPayRuleMatchUtil {
 
     /** A blank condition fits anything; otherwise the value equals it or (not exact) contains it. */
     private static boolean fits(String condition, String value, boolean exact) {
-        if (condition == null || condition.trim().isEmpty()) {
-            return true;
-        }
         String c = condition.trim();
-        return value != null && (exact ? c.equalsIgnoreCase(value.trim()) : value.contains(c));
+        return c.isEmpty() || (exact ? c.equalsIgnoreCase(value.trim()) : value.contains(c));
     }
 }

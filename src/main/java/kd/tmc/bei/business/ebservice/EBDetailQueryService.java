@@ -49,27 +49,21 @@ public class EBDetailQueryService {
 
     private static List<String> notEmpty(List<String> values) {
         List<String> kept = new ArrayList<>();
-        if (values != null) {
-            for (String v : values) {
-                if (EmptyUtil.isNoEmpty(v)) {
-                    kept.add(v);
-                }
+        for (String v : values) {
+            if (EmptyUtil.isNoEmpty(v)) {
+                kept.add(v);
             }
         }
         return kept;
     }
 
-    /** bei_transdetail rows of the account and currency dated from begin's day to end's day (inclusive; null = open). */
+    /** bei_transdetail rows of the account and currency dated from begin's day to end's day (inclusive). */
     public static QFilter rangeFilter(long acctId, long currencyId, Date begin, Date end) {
         QFilter filter = new QFilter("accountbank", "=", acctId);
         filter.and("currency", "=", currencyId);
-        if (begin != null) {
-            filter.and("bizdate", ">=", DateUtils.getDataFormat(begin, true));
-        }
-        if (end != null) {
-            // one day after end's day: getLastDay with -1 days
-            filter.and("bizdate", "<", DateUtils.getLastDay(DateUtils.getDataFormat(end, true), -1));
-        }
+        filter.and("bizdate", ">=", DateUtils.getDataFormat(begin, true));
+        // one day after end's day: getLastDay with -1 days
+        filter.and("bizdate", "<", DateUtils.getLastDay(DateUtils.getDataFormat(end, true), -1));
         return filter;
     }
 }

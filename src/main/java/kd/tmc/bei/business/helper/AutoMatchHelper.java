@@ -33,10 +33,10 @@ public class AutoMatchHelper {
         DynamicObject row = rows.addNew();
         row.set("e_recedbilltype", recedBillType);
         row.set("e_recedbillnumber", recedBillNumber);
-        row.set("e_recedbillid", recedBillId == null ? 0L : recedBillId);
-        row.set("e_recedbillentryid", recedBillEntryId == null ? 0L : recedBillEntryId);
+        row.set("e_recedbillid", recedBillId);
+        row.set("e_recedbillentryid", recedBillEntryId);
         row.set("e_tracetype", traceType);
-        row.set("e_amount", amount == null ? BigDecimal.ZERO : amount);
+        row.set("e_amount", amount);
         row.set("e_opnumber", thisOpnumber);
         row.set("direction", direction);
         detail.set("recedbilltype", summary(rows, "e_recedbilltype"));
@@ -53,13 +53,11 @@ public class AutoMatchHelper {
     /** The bill numbers the details' link rows name, without blanks and repeats. */
     public static List<String> getRecedBillNumber(DynamicObject[] details) {
         Set<String> numbers = new LinkedHashSet<>();
-        if (details != null) {
-            for (DynamicObject detail : details) {
-                for (DynamicObject row : detail.getDynamicObjectCollection(ENTRY)) {
-                    String number = row.getString("e_recedbillnumber");
-                    if (number != null && !number.trim().isEmpty()) {
-                        numbers.add(number);
-                    }
+        for (DynamicObject detail : details) {
+            for (DynamicObject row : detail.getDynamicObjectCollection(ENTRY)) {
+                String number = row.getString("e_recedbillnumber");
+                if (!number.trim().isEmpty()) {
+                    numbers.add(number);
                 }
             }
         }
@@ -81,14 +79,8 @@ public class AutoMatchHelper {
      * when the bill side runs, as the detail side confirms last).
      */
     public static void initMatchAmountInCancelMatch(List<Long> transDetailIds, DynamicObject bill) {
-        if (bill == null) {
-            return;
-        }
         long billId = bill.getLong("id");
-        QFilter filter = new QFilter(ENTRY + ".e_recedbillid", "=", billId);
-        if (transDetailIds != null && !transDetailIds.isEmpty()) {
-            filter = filter.and("id", "not in", transDetailIds);
-        }
+        QFilter filter = new QFilter(ENTRY + ".e_recedbillid", "=", billId).and("id", "not in", transDetailIds);
         DynamicObjectCollection rows = QueryServiceHelper.query("bei_transdetail",
                 "id,receredway," + ENTRY + ".e_recedbillid," + ENTRY + ".e_recedbillentryid," + ENTRY + ".e_tracetype,"
                         + ENTRY + ".e_amount", filter.toArray());
@@ -109,7 +101,7 @@ public class AutoMatchHelper {
         Set<String> values = new LinkedHashSet<>();
         for (DynamicObject row : rows) {
             String value = row.getString(field);
-            if (value != null && !value.trim().isEmpty()) {
+            if (!value.trim().isEmpty()) {
                 values.add(value.trim());
             }
         }

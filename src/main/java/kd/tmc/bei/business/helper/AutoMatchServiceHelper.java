@@ -59,10 +59,7 @@ public class AutoMatchServiceHelper {
 
     /** The entity a bill type is stored as: the pay bill variants are cas_paybill. */
     public static String getRecedBillType(String recedBillType) {
-        if (recedBillType != null && PAY_BILL_TYPES.contains(recedBillType)) {
-            return "cas_paybill";
-        }
-        return recedBillType;
+        return PAY_BILL_TYPES.contains(recedBillType) ? "cas_paybill" : recedBillType;
     }
 
     /**
@@ -110,8 +107,8 @@ public class AutoMatchServiceHelper {
      * later of the stored and the given trade date.
      */
     public static void updataExchangeBill(DynamicObject bill, String traceType, String flag, Date date) {
-        String field = traceType == null ? null : EXCHANGE_FLAG_FIELD.get(traceType);
-        if (bill == null || field == null) {
+        String field = EXCHANGE_FLAG_FIELD.get(traceType);
+        if (field == null) {
             return;
         }
         bill.set(field, getbankcheckBill(bill.getString(field), flag, 0));
@@ -123,8 +120,8 @@ public class AutoMatchServiceHelper {
 
     /** Removes the flags from the exchange bill side of the trace type; the trade date becomes the given date. */
     public static void cancelExchangeBill(DynamicObject bill, String traceType, String flag, Date date) {
-        String field = traceType == null ? null : EXCHANGE_FLAG_FIELD.get(traceType);
-        if (bill == null || field == null) {
+        String field = EXCHANGE_FLAG_FIELD.get(traceType);
+        if (field == null) {
             return;
         }
         bill.set(field, dealBankcheckflag(bill.getString(field), flag));
@@ -136,17 +133,8 @@ public class AutoMatchServiceHelper {
      * row updated at least one record (a lock taken or released on each).
      */
     public static boolean executeBatchSql(String entity, String sql, List<Object[]> params) {
-        if (sql == null || sql.trim().isEmpty()) {
-            return false;
-        }
-        if (params == null || params.isEmpty()) {
-            return true;
-        }
         int[] counts = DB.executeBatch(mTmcDb.contains(getRecedBillType(entity)) ? DBRouteConst.TMC : DBRouteConst.cas,
                 sql, params);
-        if (counts == null || counts.length < params.size()) {
-            return false;
-        }
         for (int count : counts) {
             if (count <= 0) {
                 return false;

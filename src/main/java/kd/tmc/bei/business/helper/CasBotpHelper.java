@@ -27,10 +27,7 @@ public class CasBotpHelper {
     /** Saves the (source id, target id) links; links already stored or repeated are skipped. */
     public static void batchSaveRelation(DBRoute route, String sourceEntity, String targetEntity,
                                          List<Pair<Long, Long>> srcTarIds) {
-        if (srcTarIds == null || srcTarIds.isEmpty()) {
-            return;
-        }
-        String source = sourceEntity == null ? "" : sourceEntity;
+        String source = sourceEntity;
         String target = AutoMatchServiceHelper.getRecedBillType(targetEntity);
         Set<Long> sourceIds = new HashSet<>();
         for (Pair<Long, Long> pair : srcTarIds) {
@@ -44,7 +41,7 @@ public class CasBotpHelper {
         }
         List<DynamicObject> links = new ArrayList<>();
         for (Pair<Long, Long> pair : srcTarIds) {
-            if (pair.getLeft() == null || pair.getRight() == null || !known.add(pair.getLeft() + ":" + pair.getRight())) {
+            if (!known.add(pair.getLeft() + ":" + pair.getRight())) {
                 continue;
             }
             DynamicObject link = BusinessDataServiceHelper.newDynamicObject(ENTITY);
@@ -64,9 +61,6 @@ public class CasBotpHelper {
      * id is a source id and the entities are target entities, with true the other way round.
      */
     public static int deleteRation(DBRoute route, Long id, boolean isTargetId, String[] entities) {
-        if (id == null || entities == null || entities.length == 0) {
-            return 0;
-        }
         StringBuilder sql = new StringBuilder("delete from t_botp_relation where ")
                 .append(isTargetId ? "ftargetid" : "fsourceid").append("=? and ")
                 .append(isTargetId ? "fsourceentity" : "ftargetentity").append(" in (");

@@ -54,7 +54,7 @@ public class MatchAmountDealHelper {
         public MatchLink(long entryId, String traceType, BigDecimal amount, String receredway) {
             this.entryId = entryId;
             this.traceType = traceType;
-            this.amount = nz(amount);
+            this.amount = amount;
             this.full = isFullMatch(receredway);
         }
     }
@@ -62,9 +62,7 @@ public class MatchAmountDealHelper {
     /** Header match of a pay, receive or transfer handle bill. */
     public static void matchManyToOne(DynamicObject bill, String bizType, BigDecimal amount, String recedBillType,
                                       String receredway) {
-        if (bill != null) {
-            addToHeader(bill, nz(amount), isFullMatch(receredway));
-        }
+        addToHeader(bill, amount, isFullMatch(receredway));
     }
 
     /**
@@ -73,32 +71,25 @@ public class MatchAmountDealHelper {
      */
     public static void matchManyToOne(DynamicObject bill, String recedBillType, BigDecimal amount, long entryId,
                                       String receredway) {
-        if (bill == null) {
-            return;
-        }
         boolean full = isFullMatch(receredway);
         List<DynamicObject> rows = entryRows(bill);
         if (rows.isEmpty()) {
-            addToHeader(bill, nz(amount), full);
+            addToHeader(bill, amount, full);
             return;
         }
         if (entryId == 0) {
-            allocate(rows, nz(amount), full);
+            allocate(rows, amount, full);
         } else {
-            DynamicObject row = findRow(rows, entryId);
-            if (row == null) {
-                return;
-            }
-            add(row, "e_amount", "e_matchamount", "entrymatchflag", nz(amount), full);
+            add(findRow(rows, entryId), "e_amount", "e_matchamount", "entrymatchflag", amount, full);
         }
         headerFromRows(bill, rows);
     }
 
     /** Match of one exchange bill side (buy, sell or fee). */
     public static void matchExchangeBill(DynamicObject bill, String traceType, BigDecimal amount, String receredway) {
-        String[] side = traceType == null ? null : EXCHANGE_SIDES.get(traceType);
-        if (bill != null && side != null) {
-            add(bill, side[0], side[1], side[2], nz(amount), isFullMatch(receredway));
+        String[] side = EXCHANGE_SIDES.get(traceType);
+        if (side != null) {
+            add(bill, side[0], side[1], side[2], amount, isFullMatch(receredway));
         }
     }
 
@@ -107,9 +98,6 @@ public class MatchAmountDealHelper {
      * by the row's amount and reflagged.
      */
     public static void matchExchangeBill(DynamicObject bill, DynamicObject transDetail) {
-        if (bill == null || transDetail == null) {
-            return;
-        }
         long billId = bill.getLong("id");
         for (DynamicObject row : transDetail.getDynamicObjectCollection("recedbillentry")) {
             String[] side = EXCHANGE_SIDES.get(row.getString("e_tracetype"));
@@ -122,16 +110,13 @@ public class MatchAmountDealHelper {
     /** Undoes one match amount on the bill, or on its entry row when entryId is not 0. */
     public static void dealCancelMatchInfo(String bizType, BigDecimal amount, Long entryId, DynamicObject bill,
                                            String oldReceredWay) {
-        if (bill == null) {
-            return;
-        }
-        BigDecimal minus = nz(amount);
+        BigDecimal minus = amount;
         List<DynamicObject> rows = entryRows(bill);
         if (rows.isEmpty()) {
             addToHeader(bill, minus.negate(), false);
             return;
         }
-        if (entryId == null || entryId == 0) {
+        if (entryId == 0) {
             // take back from the rows in reverse order, as far as they are matched
             List<DynamicObject> reversed = new ArrayList<>(rows);
             Collections.reverse(reversed);
@@ -159,9 +144,6 @@ public class MatchAmountDealHelper {
      * other details still hold): header, every entry row and every exchange side.
      */
     public static void rebuildMatchAmount(DynamicObject bill, List<MatchLink> links) {
-        if (bill == null) {
-            return;
-        }
         if (bill.containsProperty("buymatchamount")) {
             for (Map.Entry<String, String[]> side : EXCHANGE_SIDES.entrySet()) {
                 String[] f = side.getValue();
@@ -177,12 +159,10 @@ public class MatchAmountDealHelper {
         }
         List<DynamicObject> rows = entryRows(bill);
         if (rows.isEmpty()) {
-            if (bill.containsProperty("matchamount")) {
-                bill.set("matchamount", BigDecimal.ZERO);
-                bill.set("matchflag", AutoMatchFlagEnum.NONE.getValue());
-                for (MatchLink link : links) {
-                    addToHeader(bill, link.amount, link.full);
-                }
+            bill.set("matchamount", BigDecimal.ZERO);
+            bill.set("matchflag", AutoMatchFlagEnum.NONE.getValue());
+            for (MatchLink link : links) {
+                addToHeader(bill, link.amount, link.full);
             }
             return;
         }
@@ -211,9 +191,6 @@ public class MatchAmountDealHelper {
     }
 
     private static void addToHeader(DynamicObject bill, BigDecimal amount, boolean full) {
-        if (!bill.containsProperty("matchamount")) {
-            return;
-        }
         String amountField = "matchamount";
         for (String field : BILL_AMOUNT_FIELDS) {
             if (bill.containsProperty(field)) {
@@ -284,7 +261,7 @@ public class MatchAmountDealHelper {
         for (String name : ENTRY_NAMES) {
             if (bill.containsProperty(name)) {
                 DynamicObjectCollection rows = bill.getDynamicObjectCollection(name);
-                if (rows != null && !rows.isEmpty() && rows.get(0).containsProperty("e_matchamount")) {
+                if (!rows.isEmpty()) {
                     return rows;
                 }
             }
@@ -299,9 +276,5 @@ public class MatchAmountDealHelper {
             }
         }
         return null;
-    }
-
-    private static BigDecimal nz(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -30,12 +30,7 @@ public class DetailInfoExtFieldsHelper {
     /** detail field -> (target field, type) configured for the bill type; empty when none. */
     public static Map<String, Pair<String, DataType>> getDetailInfoFields(String recedBillType) {
         Map<String, Pair<String, DataType>> fields = new LinkedHashMap<>(4);
-        if (recedBillType == null || recedBillType.trim().isEmpty()) {
-            return fields;
-        }
-        String entity = AutoMatchServiceHelper.getRecedBillType(recedBillType);
-        QFilter filter = entity.equals(recedBillType) ? new QFilter("billtype", "=", recedBillType)
-                : new QFilter("billtype", "in", new Object[]{recedBillType, entity});
+        QFilter filter = new QFilter("billtype", "in", new Object[]{recedBillType, AutoMatchServiceHelper.getRecedBillType(recedBillType)});
         DynamicObjectCollection rows = QueryServiceHelper.query(CONFIG_ENTITY, "detailfield,targetfield,datatype",
                 filter.toArray());
         for (DynamicObject row : rows) {
@@ -49,12 +44,9 @@ public class DetailInfoExtFieldsHelper {
         return fields;
     }
 
-    /** Copies the configured detail values into the bank check row; nothing when none configured or no detail. */
+    /** Copies the configured detail values into the bank check row. */
     public static void setDetailInfoEntry(DynamicObject detail, DynamicObject bankCheckRow,
                                           Map<String, Pair<String, DataType>> fields) {
-        if (detail == null || bankCheckRow == null || fields == null || fields.isEmpty()) {
-            return;
-        }
         for (Map.Entry<String, Pair<String, DataType>> field : fields.entrySet()) {
             String target = field.getValue().getLeft();
             if (!bankCheckRow.containsProperty(target)) {

@@ -7,7 +7,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class OperateServiceHelper {
 
     public static void execOperate(String operateKey, String entityName, Object[] ids, OperateOption option) {
-        OperationServiceHelper.executeOperate(operateKey, entityName, ids,
-                option == null ? OperateOption.create() : option);
+        OperationServiceHelper.executeOperate(operateKey, entityName, ids, option);
     }
 }

@@ -31,7 +31,7 @@ public class AutoMatchInfoParam implements Serializable {
     }
 
     public void setTransDetailId(Long transDetailId) {
-        this.transDetailId = transDetailId == null ? 0L : transDetailId;
+        this.transDetailId = transDetailId;
     }
 
     public Long getRecedBillId() {
@@ -39,7 +39,7 @@ public class AutoMatchInfoParam implements Serializable {
     }
 
     public void setRecedBillId(Long recedBillId) {
-        this.recedBillId = recedBillId == null ? 0L : recedBillId;
+        this.recedBillId = recedBillId;
     }
 
     public Long getRecedBillEntryId() {
@@ -47,7 +47,7 @@ public class AutoMatchInfoParam implements Serializable {
     }
 
     public void setRecedBillEntryId(Long recedBillEntryId) {
-        this.recedBillEntryId = recedBillEntryId == null ? 0L : recedBillEntryId;
+        this.recedBillEntryId = recedBillEntryId;
     }
 
     public String getRecedBillType() {

@@ -1,6 +1,5 @@
 package kd.tmc.bei.business.ebservice.api;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -61,15 +60,14 @@ public class EBBankService {
     public BalanceResult queryBatchBalance(BalanceQueryInfo info, DynamicObject[] queryRequests) {
         Date today = DateUtils.getDataFormat(new Date(), true);
         List<String> errors = new ArrayList<>();
-        List<Long> acctIds = info.getAccountIds() == null ? Collections.<Long>emptyList() : info.getAccountIds();
-        for (Long acctId : acctIds) {
+        for (Long acctId : info.getAccountIds()) {
             try {
                 DynamicObject acct = account(acctId);
                 Map<String, String> q = new LinkedHashMap<>();
                 q.put("acct", acct.getString("number"));
                 q.put("date", new SimpleDateFormat(DAY).format(today));
                 JSONArray rows = call("/balance", q).getJSONArray("balances");
-                for (int i = 0; rows != null && i < rows.size(); i++) {
+                for (int i = 0; i < rows.size(); i++) {
                     JSONObject row = rows.getJSONObject(i);
                     saveBalance(acct, currencyByNumber(row.getString("currency")), today,
                             row.getBigDecimal("balance"), row.getBigDecimal("validBalance"));
@@ -93,7 +91,7 @@ public class EBBankService {
     public TransDetailResult downTransDetails(DetailQueryInfo info, DynamicObject[] queryRequests) {
         TransDetailResult result = new TransDetailResult();
         int page = info.getPageNum();
-        int size = Math.max(1, Integer.getInteger("ebg.pagesize", 50));
+        int size = Integer.getInteger("ebg.pagesize", 50);
         try {
             if (info.getBankAcct() == null || info.getCurr() == null) {
                 throw new KDBizException("detail query without " + (info.getBankAcct() == null ? "bank account" : "currency"));
@@ -113,12 +111,8 @@ public class EBBankService {
                 Map<String, String> q = new LinkedHashMap<>();
                 q.put("acct", acct.getString("number"));
                 q.put("currency", currency.getString("number"));
-                if (info.getBeginDate() != null) {
-                    q.put("begin", fmt.format(info.getBeginDate()));
-                }
-                if (info.getEndDate() != null) {
-                    q.put("end", fmt.format(info.getEndDate()));
-                }
+                q.put("begin", fmt.format(info.getBeginDate()));
+                q.put("end", fmt.format(info.getEndDate()));
                 q.put("page", String.valueOf(page));
                 q.put("size", String.valueOf(size));
                 JSONObject answer = call("/details", q);
@@ -223,8 +217,8 @@ public class EBBankService {
                 changed.add(before);
             }
         }
-        same.set("amount", balance == null ? BigDecimal.ZERO : balance);
-        same.set("validbalance", validBalance == null ? same.get("amount") : validBalance);
+        same.set("amount", balance);
+        same.set("validbalance", validBalance);
         changed.add(same);
         SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
     }
@@ -270,13 +264,13 @@ public class EBBankService {
 
     private static List<Detail> fromBank(JSONArray rows) {
         List<Detail> details = new ArrayList<>();
-        for (int i = 0; rows != null && i < rows.size(); i++) {
+        for (int i = 0; i < rows.size(); i++) {
             JSONObject r = rows.getJSONObject(i);
             String date = r.getString("date");
             Detail d = new Detail();
             d.setDetailId(r.getString("detailId"));
             d.setUniqueSeq(r.getString("uniqueSeq"));
-            d.setBizDate(DateUtils.stringToDate(date, date != null && date.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DAY));
+            d.setBizDate(DateUtils.stringToDate(date, date.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DAY));
             d.setDebitAmount(amount(r.getBigDecimal("debit")));
             d.setCreditAmount(amount(r.getBigDecimal("credit")));
             d.setOppUnit(r.getString("oppUnit"));
@@ -323,31 +317,14 @@ public class EBBankService {
         con.setConnectTimeout(timeout);
         con.setReadTimeout(timeout);
         try {
-            int code = con.getResponseCode();
-            InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
-            JSONObject answer = in == null ? null : JSON.parseObject(read(in));
-            if (answer == null) {
-                throw new IOException("bank gateway answered HTTP " + code + " without a body");
-            }
+            InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
+            JSONObject answer = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
             if (!answer.getBooleanValue("success")) {
-                String msg = answer.getString("message");
-                throw new KDBizException(EmptyUtil.isEmpty(msg) ? "bank gateway answered HTTP " + code : msg);
+                throw new KDBizException(answer.getString("message"));
             }
             return answer;
         } finally {
             con.disconnect();
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = input.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 

@@ -35,9 +35,6 @@ public class DealTheSameNameTransHelper {
      * @param billEntity the bill entity the rule made (cas_paybill or cas_recbill)
      */
     public static void dealCancleRuleSameNameTrans(List<DynamicObject> details, String billEntity) {
-        if (details == null || details.isEmpty()) {
-            return;
-        }
         Set<Long> cancelIds = new HashSet<>();
         for (DynamicObject detail : details) {
             cancelIds.add(detail.getLong("id"));

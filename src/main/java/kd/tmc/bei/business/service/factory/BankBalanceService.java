@@ -52,17 +52,11 @@ public class BankBalanceService {
     }
 
     private DynamicObject latest(Long bankAcctId, Long currencyId) {
-        if (bankAcctId == null || currencyId == null) {
-            return null;
-        }
         return latestRows(null, Collections.singletonList(bankAcctId), currencyId, null).get(bankAcctId + "_" + currencyId);
     }
 
     private Map<String, DynamicObject> latestRows(List<Long> orgIds, List<Long> bankAcctIds, Long currencyId, Date queryDate) {
         Map<String, DynamicObject> latest = new TreeMap<>();
-        if (EmptyUtil.isEmpty(bankAcctIds)) {
-            return latest;
-        }
         Date day = DateUtils.getDataFormat(queryDate == null ? new Date() : queryDate, true);
         QFilter filter = new QFilter("accountbank", "in", bankAcctIds);
         filter.and("bizdate", "<", DateUtils.getLastDay(day, -1));

@@ -24,9 +24,6 @@ abstract class AbstractBankCheckFlagFromBei implements IBankCheckFlagFromBei {
 
     @Override
     public Boolean bankCheckFlagFromBei(Long billId) {
-        if (billId == null || billId == 0L) {
-            return Boolean.FALSE;
-        }
         QFilter filter = new QFilter("receredway", "=", ReceredWayEnum.BEIPAY.getValue())
                 .and("recedbillentry.e_recedbillid", "=", billId);
         // One row per received-bill row of each such detail: the id and the type must be on the same row.
