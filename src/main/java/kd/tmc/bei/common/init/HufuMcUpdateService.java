@@ -25,29 +25,20 @@ public class HufuMcUpdateService {
     public static int update() {
         List<Object[]> params = new ArrayList<>();
         DataSet ds = DB.queryDataSet("HufuMcUpdateService.update", DBRouteConst.TMC,
-                "select fid, fbanktype, fconnectorcode from t_bei_hufuconfig", new Object[0]);
+                "select fid, fbanktype, fconnectorcode from t_bei_hufuconfig");
         try {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                String bankType = trim(row.getString("fbanktype"));
-                if (trim(row.getString("fconnectorcode")).isEmpty() && !bankType.isEmpty()) {
+                String bankType = row.getString("fbanktype").trim();
+                if (row.getString("fconnectorcode").trim().isEmpty() && !bankType.isEmpty()) {
                     params.add(new Object[]{bankType.toUpperCase(Locale.ROOT), row.getLong("fid")});
                 }
             }
         } finally {
             ds.close();
         }
-        int count = 0;
-        if (!params.isEmpty()) {
-            for (int c : DB.executeBatch(DBRouteConst.TMC, "update t_bei_hufuconfig set fconnectorcode = ? where fid = ?", params)) {
-                count += c;
-            }
-        }
+        int count = InitSql.update("update t_bei_hufuconfig set fconnectorcode = ? where fid = ?", params);
         logger.info("HufuMcUpdateService.update set {} connector codes", count);
         return count;
-    }
-
-    private static String trim(String s) {
-        return s == null ? "" : s.trim();
     }
 }

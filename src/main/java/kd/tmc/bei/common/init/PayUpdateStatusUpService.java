@@ -3,10 +3,8 @@ package kd.tmc.bei.common.init;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.db.DB;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.tmc.fbp.common.constant.DBRouteConst;
 
 /**
  * Compensation for bank pay bills (bei_bankpaybill). The bank status is the bank's final word once it is
@@ -29,11 +27,7 @@ public class PayUpdateStatusUpService {
         for (String[] status : FINAL_STATUS) {
             params.add(new Object[]{status[1], status[0], status[1]});
         }
-        int count = 0;
-        for (int c : DB.executeBatch(DBRouteConst.TMC,
-                "update t_bei_bankpaybill set fbillstatus = ? where fbankstatus = ? and fbillstatus <> ?", params)) {
-            count += c;
-        }
+        int count = InitSql.update("update t_bei_bankpaybill set fbillstatus = ? where fbankstatus = ? and fbillstatus <> ?", params);
         logger.info("PayUpdateStatusUpService.update changed {} bank pay bills", count);
         return count;
     }

@@ -23,29 +23,20 @@ public class ServiceConfigUpdateService {
     public static int update() {
         List<Object[]> params = new ArrayList<>();
         DataSet ds = DB.queryDataSet("ServiceConfigUpdateService.update", DBRouteConst.TMC,
-                "select fid, fnumber, fname from t_bei_serviceconfig", new Object[0]);
+                "select fid, fnumber, fname from t_bei_serviceconfig");
         try {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                String number = trim(row.getString("fnumber"));
-                if (trim(row.getString("fname")).isEmpty() && !number.isEmpty()) {
+                String number = row.getString("fnumber").trim();
+                if (row.getString("fname").trim().isEmpty() && !number.isEmpty()) {
                     params.add(new Object[]{number, row.getLong("fid")});
                 }
             }
         } finally {
             ds.close();
         }
-        int count = 0;
-        if (!params.isEmpty()) {
-            for (int c : DB.executeBatch(DBRouteConst.TMC, "update t_bei_serviceconfig set fname = ? where fid = ?", params)) {
-                count += c;
-            }
-        }
+        int count = InitSql.update("update t_bei_serviceconfig set fname = ? where fid = ?", params);
         logger.info("ServiceConfigUpdateService.update named {} service configs", count);
         return count;
-    }
-
-    private static String trim(String s) {
-        return s == null ? "" : s.trim();
     }
 }

@@ -48,11 +48,11 @@ public class SynTransDetailDataHelper {
                 Row row = ds.next();
                 Long id = row.getLong("fid");
                 if (!headers.containsKey(id)) {
-                    headers.put(id, new String[]{trim(row.getString("frecedbillnumber")), trim(row.getString("frecedbilltype"))});
+                    headers.put(id, new String[]{row.getString("frecedbillnumber").trim(), row.getString("frecedbilltype").trim()});
                     numbers.put(id, new LinkedHashSet<String>());
-                    firstTypes.put(id, trim(row.getString("ferecedbilltype")));
+                    firstTypes.put(id, row.getString("ferecedbilltype").trim());
                 }
-                String number = trim(row.getString("ferecedbillnumber"));
+                String number = row.getString("ferecedbillnumber").trim();
                 if (!number.isEmpty()) {
                     numbers.get(id).add(number);
                 }
@@ -78,17 +78,8 @@ public class SynTransDetailDataHelper {
             }
             params.add(new Object[]{newNumber.isEmpty() ? " " : newNumber, newType.isEmpty() ? " " : newType, id});
         }
-        int count = 0;
-        if (!params.isEmpty()) {
-            for (int c : DB.executeBatch(DBRouteConst.TMC, UPDATE_SQL, params)) {
-                count += c;
-            }
-        }
+        int count = InitSql.update(UPDATE_SQL, params);
         logger.info("SynTransDetailDataHelper.synBillnoData updated {} details", count);
         return count;
-    }
-
-    private static String trim(String s) {
-        return s == null ? "" : s.trim();
     }
 }

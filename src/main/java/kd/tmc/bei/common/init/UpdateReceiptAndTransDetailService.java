@@ -27,43 +27,25 @@ public class UpdateReceiptAndTransDetailService {
         List<Object[]> receiptParams = new ArrayList<>();
         List<Object[]> billnoParams = new ArrayList<>();
         DataSet ds = DB.queryDataSet("UpdateReceiptAndTransDetailService.updateHistory", DBRouteConst.TMC,
-                "select fid, freceiptno, fismatchereceipt, fbillno, fdetailid from t_bei_transdetail", new Object[0]);
+                "select fid, freceiptno, fismatchereceipt, fbillno, fdetailid from t_bei_transdetail");
         try {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Long id = row.getLong("fid");
-                if (!isBlank(row.getString("freceiptno")) && "0".equals(trim(row.getString("fismatchereceipt")))) {
+                if (!row.getString("freceiptno").trim().isEmpty() && "0".equals(row.getString("fismatchereceipt"))) {
                     receiptParams.add(new Object[]{"1", id, "0"});
                 }
-                String detailId = trim(row.getString("fdetailid"));
-                if (isBlank(row.getString("fbillno")) && !detailId.isEmpty()) {
+                String detailId = row.getString("fdetailid").trim();
+                if (row.getString("fbillno").trim().isEmpty() && !detailId.isEmpty()) {
                     billnoParams.add(new Object[]{detailId, id});
                 }
             }
         } finally {
             ds.close();
         }
-        int receipts = execute("update t_bei_transdetail set fismatchereceipt = ? where fid = ? and fismatchereceipt = ?", receiptParams);
-        int billnos = execute("update t_bei_transdetail set fbillno = ? where fid = ?", billnoParams);
+        int receipts = InitSql.update("update t_bei_transdetail set fismatchereceipt = ? where fid = ? and fismatchereceipt = ?", receiptParams);
+        int billnos = InitSql.update("update t_bei_transdetail set fbillno = ? where fid = ?", billnoParams);
         logger.info("UpdateReceiptAndTransDetailService.updateHistory: {} receipt flags, {} bill numbers", receipts, billnos);
         return receipts + billnos;
-    }
-
-    private static int execute(String sql, List<Object[]> params) {
-        int count = 0;
-        if (!params.isEmpty()) {
-            for (int c : DB.executeBatch(DBRouteConst.TMC, sql, params)) {
-                count += c;
-            }
-        }
-        return count;
-    }
-
-    private static boolean isBlank(String s) {
-        return trim(s).isEmpty();
-    }
-
-    private static String trim(String s) {
-        return s == null ? "" : s.trim();
     }
 }
