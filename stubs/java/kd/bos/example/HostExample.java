@@ -72,8 +72,7 @@ public class HostExample {
         }
     }
 
-    public static int run(String... args) {
-        String[] a = args == null ? new String[0] : args;
+    public static int run(String... a) {
         try {
             switch (a.length == 0 ? "" : a[0]) {
                 case "sql":
@@ -260,11 +259,11 @@ public class HostExample {
         }
         Object result = DispatchServiceHelper.invokeBizService("tmc", "bei", "bankService", method, args);
         if (result instanceof Map) {
-            Map<?, ?> map = (Map<?, ?>) result;
+            Map<String, Object> map = new TreeMap<>((Map<String, Object>) result);
             if (map.isEmpty()) {
                 System.out.println("(no entries)");
             }
-            for (Map.Entry<String, Object> e : new TreeMap<String, Object>(stringKeys(map)).entrySet()) {
+            for (Map.Entry<String, Object> e : map.entrySet()) {
                 System.out.println(e.getKey() + "\t" + format(e.getValue()));
             }
         } else {
@@ -409,21 +408,10 @@ public class HostExample {
         cur.setLength(0);
     }
 
-    private static Map<String, Object> stringKeys(Map<?, ?> map) {
-        Map<String, Object> out = new HashMap<>();
-        for (Map.Entry<?, ?> e : map.entrySet()) {
-            out.put(String.valueOf(e.getKey()), e.getValue());
-        }
-        return out;
-    }
-
     private static String format(Object v) {
         if (v instanceof BigDecimal) {
             BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
             return (d.scale() < 0 ? d.setScale(0) : d).toPlainString();
-        }
-        if (v instanceof Map) {
-            return JSON.toJSONString(v);
         }
         return String.valueOf(v);
     }
