@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +63,7 @@ public class DynamicObjectType {
     }
 
     public List<DynamicProperty> getProperties() {
-        return Collections.unmodifiableList(properties);
+        return properties;
     }
 
     /** The property of that name (ignoring case), or null. */

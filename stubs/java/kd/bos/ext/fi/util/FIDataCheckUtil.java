@@ -13,16 +13,11 @@ public class FIDataCheckUtil {
     }
 
     public static void saveResult(String checkItem, String app, boolean pass, String message, String taskClass) {
-        synchronized (RESULTS) {
-            RESULTS.add("checkItem=" + checkItem + " app=" + app + " pass=" + pass + " task=" + taskClass
-                    + " message=" + message);
-        }
+        RESULTS.add("checkItem=" + checkItem + " app=" + app + " pass=" + pass + " task=" + taskClass + " message=" + message);
     }
 
     /** For the host: the results saved so far, one line each. */
     public static List<String> getSavedResults() {
-        synchronized (RESULTS) {
-            return new ArrayList<>(RESULTS);
-        }
+        return new ArrayList<>(RESULTS);
     }
 }

@@ -2,7 +2,6 @@
 package kd.tmc.fbp.common.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class TmcAccountHelper {
 
@@ -11,12 +10,9 @@ public final class TmcAccountHelper {
         if (acct == null) {
             return null;
         }
-        // The given object may carry only some fields, so the two are read from the stored account.
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(acct.getPkValue(), "bd_accountbanks", "createorg,company");
-        DynamicObject src = stored == null ? acct : stored;
-        long org = src.containsProperty("createorg") ? src.getLong("createorg_id") : 0L;
-        if (org == 0L && src.containsProperty("company")) {
-            org = src.getLong("company_id");
+        long org = acct.getLong("createorg_id");
+        if (org == 0L) {
+            org = acct.getLong("company_id");
         }
         return org == 0L ? null : org;
     }

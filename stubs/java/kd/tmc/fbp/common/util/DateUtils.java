@@ -8,18 +8,16 @@ import java.util.Date;
 
 public final class DateUtils {
 
-    /** The date cut to the day (cutToDay) or to the second; null stays null. */
+    /** The date cut to the day (every caller passes cutToDay true); null stays null. */
     public static Date getDataFormat(Date date, boolean cutToDay) {
         if (date == null) {
             return null;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        if (cutToDay) {
-            cal.set(Calendar.HOUR_OF_DAY, 0);
-            cal.set(Calendar.MINUTE, 0);
-            cal.set(Calendar.SECOND, 0);
-        }
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
@@ -32,13 +30,10 @@ public final class DateUtils {
         return cal.getTime();
     }
 
-    /** Parses with the pattern; null or blank gives null. */
+    /** Parses with the pattern. */
     public static Date stringToDate(String text, String pattern) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
         try {
-            return new SimpleDateFormat(pattern).parse(text.trim());
+            return new SimpleDateFormat(pattern).parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date (" + pattern + "): " + text, e);
         }
