@@ -93,16 +93,12 @@ public class EBBankService {
         int page = info.getPageNum();
         int size = Integer.getInteger("ebg.pagesize", 50);
         try {
-            if (info.getBankAcct() == null || info.getCurr() == null) {
-                throw new KDBizException("detail query without " + (info.getBankAcct() == null ? "bank account" : "currency"));
+            DynamicObject acct = info.getBankAcct();
+            DynamicObject currency = info.getCurr();
+            if (acct == null || currency == null) {
+                throw new KDBizException("detail query without " + (acct == null ? "bank account" : "currency"));
             }
-            DynamicObject acct = account(info.getBankAcct().getLong("id"));
-            long currencyId = info.getCurr().getLong("id");
-            DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id,number",
-                    new QFilter("id", "=", currencyId).toArray());
-            if (currency == null) {
-                throw new KDBizException("currency " + currencyId + " not found");
-            }
+            long currencyId = currency.getLong("id");
             int total;
             boolean lastPage;
             List<Detail> details;
