@@ -108,7 +108,7 @@ public class AutoMatchServiceHelper {
      */
     public static void updataExchangeBill(DynamicObject bill, String traceType, String flag, Date date) {
         String field = EXCHANGE_FLAG_FIELD.get(traceType);
-        if (field == null) {
+        if (bill == null || field == null) {
             return;
         }
         bill.set(field, getbankcheckBill(bill.getString(field), flag, 0));
@@ -121,7 +121,7 @@ public class AutoMatchServiceHelper {
     /** Removes the flags from the exchange bill side of the trace type; the trade date becomes the given date. */
     public static void cancelExchangeBill(DynamicObject bill, String traceType, String flag, Date date) {
         String field = EXCHANGE_FLAG_FIELD.get(traceType);
-        if (field == null) {
+        if (bill == null || field == null) {
             return;
         }
         bill.set(field, dealBankcheckflag(bill.getString(field), flag));

@@ -159,10 +159,12 @@ public class MatchAmountDealHelper {
         }
         List<DynamicObject> rows = entryRows(bill);
         if (rows.isEmpty()) {
-            bill.set("matchamount", BigDecimal.ZERO);
-            bill.set("matchflag", AutoMatchFlagEnum.NONE.getValue());
-            for (MatchLink link : links) {
-                addToHeader(bill, link.amount, link.full);
+            if (bill.containsProperty("matchamount")) {
+                bill.set("matchamount", BigDecimal.ZERO);
+                bill.set("matchflag", AutoMatchFlagEnum.NONE.getValue());
+                for (MatchLink link : links) {
+                    addToHeader(bill, link.amount, link.full);
+                }
             }
             return;
         }
@@ -190,7 +192,11 @@ public class MatchAmountDealHelper {
                 || ReceredWayEnum.SINGLEMATCH.getValue().equals(receredway);
     }
 
+    /** Nothing for a target without match amounts (a detail matched to a detail). */
     private static void addToHeader(DynamicObject bill, BigDecimal amount, boolean full) {
+        if (!bill.containsProperty("matchamount")) {
+            return;
+        }
         String amountField = "matchamount";
         for (String field : BILL_AMOUNT_FIELDS) {
             if (bill.containsProperty(field)) {
