@@ -8,9 +8,11 @@ public class UpgradeResult {
     private final List<String> logs = new ArrayList<>();
     private String errorInfo;
     private boolean success = true;
+    private String el;
 
-    /** The level of the result; the stand-in host does not read it. */
+    /** The level of the result. */
     public void setEl(String el) {
+        this.el = el;
     }
 
     /** Appends one line to the log. */

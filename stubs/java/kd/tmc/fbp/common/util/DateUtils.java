@@ -8,10 +8,10 @@ import java.util.Date;
 
 public final class DateUtils {
 
-    /** The date cut to the day (every caller passes cutToDay true); null stays null. */
+    /** The date, cut to the day when cutToDay; null stays null. */
     public static Date getDataFormat(Date date, boolean cutToDay) {
-        if (date == null) {
-            return null;
+        if (date == null || !cutToDay) {
+            return date;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);

@@ -14,6 +14,10 @@ public class DetailQueryInfo {
     private boolean success = true;
     private boolean lastPage;
     private int pageNum = 1;
+    private boolean asyncTask;
+    private boolean schedule;
+    private long requestId;
+    private Long orgId;
 
     public DynamicObject getBankAcct() {
         return bankAcct;
@@ -55,17 +59,20 @@ public class DetailQueryInfo {
         this.downloadFromBank = downloadFromBank;
     }
 
-    /** This setter and the next three take what the caller sets; nothing in this module reads it. */
     public void setAsyncTask(boolean asyncTask) {
+        this.asyncTask = asyncTask;
     }
 
     public void setSchedule(boolean schedule) {
+        this.schedule = schedule;
     }
 
     public void setRequestId(long requestId) {
+        this.requestId = requestId;
     }
 
     public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     public boolean isSuccess() {
