@@ -62,12 +62,12 @@ class MatchJobsTest {
                 + ";" + q("select fe_matchamount, fentrymatchflag, fe_bankcheckflag from t_cas_agentpaybillentry_e order by fseq"));
         assertEquals("2000|1|BK0504", q("select fmatchamount, fmatchflag, fbankcheckflag from t_fca_transupbill"));
         assertEquals("700|1|BK0505", q("select fmatchamount, fmatchflag, fbeibankcheckflag from t_ifm_transhandle_e"));
-        assertEquals("1000|1|BK0506|7100|1|BK0507|20|1|BK0508", q("select fbuymatchamount, fbuymatchflag, fbuybankcheckflag,"
+        assertEquals("1000|1|BK0506|0|0||0|0|", q("select fbuymatchamount, fbuymatchflag, fbuybankcheckflag,"
                 + " fsellmatchamount, fsellmatchflag, fsellingbankcheckflag, ffeematchamount, ffeematchflag, ffeebankcheckflag"
                 + " from t_cas_exchangebill"));
-        assertEquals("601|OLD1,BK0502;603|BK0501;607|BK0506;608|BK0507;609|BK0508;610|BK0501;611|", q("select fid, fbankcheckflag"
+        assertEquals("601|OLD1,BK0502;603|BK0501;607|BK0506;608|;609|;610|BK0501;611|", q("select fid, fbankcheckflag"
                 + " from t_cas_bankjournal where fid in (601, 603, 607, 608, 609, 610, 611) order by fid"));
-        assertEquals("9|0", q("select count(*) from t_botp_relation") + "|" + q(LOCKS));
+        assertEquals("7|0", q("select count(*) from t_botp_relation") + "|" + q(LOCKS));
         assertTrue(out.contains("operation pay on cas_paybill [201]"), out);
         assertFalse(out.contains("on cas_recbill"), out);
     }
@@ -121,6 +121,34 @@ class MatchJobsTest {
         assertTrue(out.contains("error: 该批次匹配的业务单据已经在匹配中，请稍后重试。"), out);
         assertEquals("other|1;0|", q("select fversion, fispreflag from t_cas_paymentbill_e where fid = 203")
                 + ";" + q("select freceredtype, fversion from t_bei_transdetail where fid = 510"));
+
+        // every bill type of the batch is locked: a receive bill held by another match fails it beside a free pay bill
+        TestSupport.sql("update t_cas_paymentbill_e set fversion = ' ', fispreflag = '0' where fid = 203",
+                "update t_cas_receivingbill_e set fversion = 'other', fispreflag = '1' where fid = 211");
+        out = match("true", HAND, batch(line(510, 203, "cas_paybill", 0, null, "40", "BK0510", "pay"),
+                line(501, 211, "cas_recbill", 0, null, "1000", "BK0501", "rec")));
+        assertTrue(out.contains("error: 该批次匹配的业务单据已经在匹配中，请稍后重试。"), out);
+        assertEquals("0|;other|1;0|0", q("select fmatchamount, fversion from t_cas_paymentbill_e where fid = 203")
+                + ";" + q("select fversion, fispreflag from t_cas_receivingbill_e")
+                + ";" + q("select fmatchamount, fmatchflag from t_cas_receivingbill_e"));
+    }
+
+    @Test
+    void aMatchWithoutBusinessDateKeepsTheStoredTraceAndTradeDates() {
+        TestSupport.sql("update t_cas_bankjournal set ftracedate = '2024-03-01' where fid = 601",
+                "update t_cas_paymentbill_e set facttradedate = '2024-03-02' where fid = 201",
+                "update t_fca_transupbill set facttradedate = '2024-03-03' where fid = 231",
+                "update t_ifm_transhandle_e set facttradedate = '2024-03-04' where fid = 241");
+        String lines = batch(line(502, 201, "cas_paybill", 0, null, "500", "ND2", "pay"),
+                line(504, 231, "fca_transupbill", 0, null, "2000", "ND4", "pay"),
+                line(505, 241, "ifm_transhandlebill", 0, null, "700", "ND5", "rec")).replace(",\"bizDate\":\"2024-03-10\"", "");
+
+        assertTrue(match("true", HAND, lines).contains("done"));
+        assertEquals("2024-03-01|OLD1,ND2;2024-03-02;2024-03-03|ND4;2024-03-04|ND5", q("select cast(ftracedate as date), fbankcheckflag"
+                + " from t_cas_bankjournal where fid = 601") + ";" + q("select cast(facttradedate as date) from t_cas_paymentbill_e where fid = 201")
+                + ";" + q("select cast(facttradedate as date), fbankcheckflag from t_fca_transupbill")
+                + ";" + q("select cast(facttradedate as date), fbeibankcheckflag from t_ifm_transhandle_e"));
+        assertEquals("0", q(LOCKS));
     }
 
     @Test
@@ -219,7 +247,7 @@ class MatchJobsTest {
                 + " from t_cas_paymentbill_e where fid = 201") + ";" + checkRows("t_cas_paybill_check", 201));
         assertEquals("OLD1,BKB|OLD1,BKB;OLD1;BKB", q("select fbankcheckflag, fbankcheckflag_tag from t_cas_bankjournal where fid = 601")
                 + ";" + checkRows("t_cas_bankjournal_check", 601));
-        assertEquals("|;", q("select fbankcheckflag, fbankcheckflag_tag from t_cas_bankjournal where fid = 610") + ";"
+        assertEquals("||;", q("select fbankcheckflag, fbankcheckflag_tag, fbatchno from t_cas_bankjournal where fid = 610") + ";"
                 + checkRows("t_cas_bankjournal_check", 610));
         assertEquals("0|0||", q("select fmatchamount, fmatchflag, fbankcheckflag, fbankcheckflag_tag from t_cas_receivingbill_e"));
     }

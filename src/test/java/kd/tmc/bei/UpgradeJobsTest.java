@@ -89,6 +89,14 @@ class UpgradeJobsTest {
         assertSuccess(upgrade("TransdetailRecedbillEntryUpService"), "TransdetailRecedbillEntryUpService - start");
         assertEquals("11=pay, 21=pay, 22=pay, 23=rec, 31=, 41=rec",
                 pairs("select fentryid, fdirection from t_bei_recedbillentry order by fentryid"));
+
+        // more rows than one page of 50000: every page reaches its rows
+        TestSupport.sql("insert into t_bei_transdetail (fid, freceredtype, fdebitamount, fcreditamount)"
+                + " select x, '3', 0, 10 from system_range(100, 50100)",
+                "insert into t_bei_recedbillentry (fentryid, fid, ferecedbilltype, fdirection)"
+                + " select x, x, 'cas_recbill', ' ' from system_range(100, 50100)");
+        assertSuccess(upgrade("TransdetailRecedbillEntryUpService"));
+        assertEquals(50001L, TestSupport.value("select count(*) from t_bei_recedbillentry where fdirection = 'rec' and fid >= 100"));
     }
 
     @Test

@@ -166,9 +166,9 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                             tBankCheckFlag, 1024));
                     setBankCheckFlagEntity(tSourceBillIdEntry, tBankCheckFlag, Boolean.TRUE);
                     Date exchangedate = tSourceBillIdEntry.getDate("tracedate");
-                    // The later of the stored trace date and the new one is kept; if traceDate is
-                    // null and a stored date exists, compareTo throws.
-                    tSourceBillIdEntry.set("tracedate", exchangedate != null && exchangedate.compareTo(traceDate) > 0 ? exchangedate : traceDate);
+                    // The later of the stored trace date and the new one is kept; with no new date
+                    // the stored one stays.
+                    tSourceBillIdEntry.set("tracedate", exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0) ? exchangedate : traceDate);
                 });
             }
         }
@@ -349,10 +349,9 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                                         bankcheckflagTag), "", 0));
                                 journal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(AutoMatchServiceHelper.dealBankcheckflag(journal.getString("bankcheckflag_tag"),
                                         bankcheckflagTag), "", 255));
-                                // On cancel batchNo is rebuilt from the already reduced tag
-                                // together with the cancelled flags.
+                                // On cancel batchNo is rebuilt from the already reduced tag.
                                 journal.set("batchNo", AutoMatchServiceHelper.getbankcheckBill(journal.getString("bankcheckflag_tag"),
-                                        bankcheckflagTag, 1024));
+                                        "", 1024));
                             }
                             setBankCheckFlagEntity(journal, bankcheckflagTag, option);
 

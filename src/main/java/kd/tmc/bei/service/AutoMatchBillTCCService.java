@@ -131,19 +131,20 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
     }
 
     /**
-     * Rows are grouped by bill type. Groups whose type has no TCC service are ignored, and if none
-     * has one the result is true.
+     * Rows are grouped by bill type and every group is locked or released. Groups whose type has no
+     * TCC service are ignored; the result is true when no group failed.
      */
     private boolean lockOrRelease(TccLockEnum lock, List<AutoMatchInfoParam> tAutoMatchInfoParamList, String version) {
         Map<String, List<AutoMatchInfoParam>> tAutoMatchInfoParamMap = tAutoMatchInfoParamList.stream()
                 .collect(Collectors.groupingBy(AutoMatchInfoParam::getRecedBillType));
+        boolean success = true;
         for (Map.Entry<String, List<AutoMatchInfoParam>> tAutoMatchInfoParamEntry : tAutoMatchInfoParamMap.entrySet()) {
             IAutoMatchTccService autoMatchServiceTcc = TccServiceFactory.getMatchAutoBiz(AutoMatchServiceHelper.getRecedBillType(tAutoMatchInfoParamEntry.getKey()));
             if (autoMatchServiceTcc != null) {
-                return autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version);
+                success = autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version) && success;
             }
         }
-        return true;
+        return success;
     }
 
     public void updateRecedBills(List<AutoMatchInfoParam> tAutoMatchInfoParamList, String receredway,

@@ -43,8 +43,7 @@ public class TransdetailRecedbillEntryUpService implements IUpgradeService {
     }
 
     private void update(String debitFlag){
-        // Errors are logged and swallowed inside the transaction block, so the caller's result
-        // still reports success.
+        // Errors are logged and rethrown, so the caller's result reports the failure.
         try(TXHandle h = TX.requiresNew("TransdetailRecedbillEntryUpService")){
             String countSql = "select count(1) count from t_bei_transdetail t left join t_bei_recedbillentry e on t.fid = e.fid where t.freceredtype ='3' and t.fdebitamount != 0 and t.fcreditamount = 0 and e.fdirection = ' '";
             //默认是借方
@@ -53,16 +52,17 @@ public class TransdetailRecedbillEntryUpService implements IUpgradeService {
             DataSet upCount = DB.queryDataSet("upDebitCount", DBRouteConst.TMC, countSql);
             // A count query always returns exactly one row, so next() is safe here.
             Integer count = upCount.iterator().next().getInteger("count");
+            upCount.close();
             int page = 0;
             // page = count / 50000 plus one pass; 120000 rows gives pages 0..2, and 50000 exactly
             // gives a single pass.
             if(count > 50000)
                 page = count / 50000;
             for (int j = 0; j < page + 1; j++) {
-                int startsize = j * 50000;
-                int endsize = (j + 1) * 50000;
+                int startsize = 0;
+                int endsize = 50000;
                 // The query is re-run for each page; rows updated in earlier pages no longer match
-                // fdirection = ' ', so later offsets skip over remaining rows.
+                // fdirection = ' ', so each page reads the first rows that are left.
                 DataSet dataSet = queryDataSet(startsize, endsize,debitFlag);
                 List<Object[]> batchParam = new ArrayList<>(10);
                 while (dataSet.hasNext()) {
@@ -70,13 +70,14 @@ public class TransdetailRecedbillEntryUpService implements IUpgradeService {
                     Long id = row.getLong("fid");
                     batchParam.add(new Object[]{id});
                 }
+                dataSet.close();
                 // Runs once per page even when the page is empty.
                 executeBatch(batchParam,debitFlag);
             }
             logger.info("共"+count+"条数据。");
-            upCount.close();
         }catch (Exception e){
             logger.error("TransdetailRecedbillEntryUpService==============="+e);
+            throw e;
         }
     }
 

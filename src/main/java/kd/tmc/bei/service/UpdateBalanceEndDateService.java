@@ -53,12 +53,16 @@ public class UpdateBalanceEndDateService implements IUpgradeService {
                         DataSet accountDs = QueryServiceHelper.queryDataSet("UpdateBalanceEndDateService.getAccontBank", "bei_bankbalance", "accountbank", accountFilter.toArray(), null)
                                 .groupBy(new String[] { "accountbank" }).finish();
                         int i = 0;
-                        for (Row account : accountDs) {
-                            Long accountId = account.getLong("accountbank");
-                            // Each account is processed and saved separately, so a failure ends
-                            // the loop but keeps the accounts already saved.
-                            this.dealOneAccount(accountId);
-                            i++;
+                        try {
+                            for (Row account : accountDs) {
+                                Long accountId = account.getLong("accountbank");
+                                // Each account is processed and saved separately, so a failure ends
+                                // the loop but keeps the accounts already saved.
+                                this.dealOneAccount(accountId);
+                                i++;
+                            }
+                        } finally {
+                            accountDs.close();
                         }
                         logger.info("UpdateBalanceEndDateService.updateAccountSize:  "+i);
                         logger.info("UpdateBalanceEndDateService异步线程开始执行：endtime"+ System.currentTimeMillis());

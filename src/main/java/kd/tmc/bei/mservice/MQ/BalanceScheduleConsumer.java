@@ -56,7 +56,7 @@ public class BalanceScheduleConsumer implements MessageConsumer {
             errorMsg = balanceResult.getErrMsg();
         } catch (Exception e) {
             logger.error("queryBatchBalance Exception:", e);
-            errorMsg = e.getMessage();
+            errorMsg = EmptyUtil.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
         } finally {
             if (EmptyUtil.isNoEmpty(errorMsg)) {
                 queryRequest.set("status", QueryRequestStatusEnum.FAILED.getValue());

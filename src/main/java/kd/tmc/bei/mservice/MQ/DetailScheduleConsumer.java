@@ -151,7 +151,7 @@ public class DetailScheduleConsumer implements MessageConsumer {
             }
         } catch (Exception e) {
             logger.error("queryTransDetail Exception:", e);
-            errorMsg = e.getMessage();
+            errorMsg = EmptyUtil.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
             // KDBizException is rethrown after the finally block saves the request as FAILED, so
             // the message is never acked on that path; other exceptions are only recorded.
             if (e instanceof KDBizException) {

@@ -120,9 +120,9 @@ public class DefaultTccServiceImpl implements IAutoMatchTccService {
             String filedName = "acttradedate";
             if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
                 Date exchangedate = tRecedBill.getDate(filedName);
-                // A null stored date is overwritten by the matched bizDate, which is assumed
-                // non-null here because compareTo would fail on null.
-                if (exchangedate != null && exchangedate.compareTo(traceDate) > 0) {
+                // A null stored date is overwritten by the matched bizDate; a null bizDate keeps
+                // the stored date.
+                if (exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0)) {
                     traceDate = exchangedate;
                 }
                 tRecedBill.set(filedName, traceDate);

@@ -60,8 +60,8 @@ public class TransHandleTccServiceImpl implements IAutoMatchTccService {
         // is later than the param's biz date, so the field never moves backward.
         if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
             Date exchangedate = tRecedBill.getDate(filedName);
-            // If the param's biz date is null and no stored date exists, the field is set to null.
-            if (exchangedate != null && exchangedate.compareTo(traceDate) > 0) {
+            // If the param's biz date is null the stored date stays (null when there is none).
+            if (exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0)) {
                 traceDate = exchangedate;
             }
             tRecedBill.set(filedName, traceDate);

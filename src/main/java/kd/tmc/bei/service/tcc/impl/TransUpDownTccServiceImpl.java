@@ -97,7 +97,7 @@ public class TransUpDownTccServiceImpl implements IAutoMatchTccService {
             // backwards: it keeps the later of the existing value and the business date.
             if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
                 Date exchangedate = tRecedBill.getDate(filedName);
-                if (exchangedate != null && exchangedate.compareTo(traceDate) > 0) {
+                if (exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0)) {
                     traceDate = exchangedate;
                 }
                 tRecedBill.set(filedName, traceDate);
