@@ -136,12 +136,12 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                         .reduce((a, b) -> a.compareTo(b) > 0 ? a : b).orElse(null);
                 // Journals are grouped by source bill id, so this key is the exchange bill id; if
                 // the exchange bill type was never loaded this map is null and the lookup throws.
-                DynamicObject busnessBill = tExchangeBillFromDbMap.get(tSourceBillIdsEntry.getKey());
-                AutoMatchServiceHelper.updataExchangeBill(busnessBill, tExchangeBillsEntry.getKey(), tBankCheckFlag, traceDate);
+                DynamicObject exchangeBill = tExchangeBillFromDbMap.get(tSourceBillIdsEntry.getKey());
+                AutoMatchServiceHelper.updataExchangeBill(exchangeBill, tExchangeBillsEntry.getKey(), tBankCheckFlag, traceDate);
                 // Each trace type's journals are matched against the exchange bill by account,
                 // currency and amount inside this call, so one journal list is offered to every
                 // trace type in turn.
-                updateExchangeBillBankJournal(tSourceBillIdsEntry.getValue(), busnessBill, tExchangeBillsEntry.getKey(), Boolean.TRUE, tBankCheckFlag);
+                updateExchangeBillBankJournal(tSourceBillIdsEntry.getValue(), exchangeBill, tExchangeBillsEntry.getKey(), Boolean.TRUE, tBankCheckFlag);
             }
             //批量核销标识
             if (tExchangeBillsMap.size() < 1) {
@@ -165,10 +165,10 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                     tSourceBillIdEntry.set("batchNo", AutoMatchServiceHelper.getbankcheckBill(tSourceBillIdEntry.getString("bankcheckflag_tag"),
                             tBankCheckFlag, 1024));
                     setBankCheckFlagEntity(tSourceBillIdEntry, tBankCheckFlag, Boolean.TRUE);
-                    Date exchangedate = tSourceBillIdEntry.getDate("tracedate");
+                    Date storedDate = tSourceBillIdEntry.getDate("tracedate");
                     // The later of the stored trace date and the new one is kept; with no new date
                     // the stored one stays.
-                    tSourceBillIdEntry.set("tracedate", exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0) ? exchangedate : traceDate);
+                    tSourceBillIdEntry.set("tracedate", storedDate != null && (traceDate == null || storedDate.compareTo(traceDate) > 0) ? storedDate : traceDate);
                 });
             }
         }
@@ -233,12 +233,12 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                         Date traceDate = tExchangeBillsEntry.getValue().stream()
                                 .map(AutoMatchInfoParam::getBizDate).filter(EmptyUtil::isNoEmpty)
                                 .reduce((a, b) -> a.compareTo(b) > 0 ? a : b).orElse(null);
-                        DynamicObject busnessBill = tExchangeBillFromDbMap.get(tSourceBillIdsEntry.getKey());
+                        DynamicObject exchangeBill = tExchangeBillFromDbMap.get(tSourceBillIdsEntry.getKey());
                         //更新兑换单
-                        AutoMatchServiceHelper.cancelExchangeBill(busnessBill, tExchangeBillsEntry.getKey(), tBankCheckFlag, traceDate);
+                        AutoMatchServiceHelper.cancelExchangeBill(exchangeBill, tExchangeBillsEntry.getKey(), tBankCheckFlag, traceDate);
                         LOGGER.info("updateBankJournals cas_exchangebill:{}", tBankCheckFlag);
                         //更新兑换单日记账
-                        updateExchangeBillBankJournal(billBankJournal, busnessBill, tExchangeBillsEntry.getKey(), Boolean.FALSE, tBankCheckFlag);
+                        updateExchangeBillBankJournal(billBankJournal, exchangeBill, tExchangeBillsEntry.getKey(), Boolean.FALSE, tBankCheckFlag);
                     }
                 } else {
                     //处理非兑换单核销
@@ -369,43 +369,43 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
      * 更新兑换单日记账核销标识
      *
      * @param bankjournals
-     * @param busnessBill
+     * @param exchangeBill
      * @param traceType
      * @param option
      */
-    private void updateExchangeBillBankJournal(List<DynamicObject> bankjournals, DynamicObject busnessBill, String traceType, boolean option, String tBankCheckFlag) {
+    private void updateExchangeBillBankJournal(List<DynamicObject> bankjournals, DynamicObject exchangeBill, String traceType, boolean option, String tBankCheckFlag) {
         // Trace types other than buy, sell and fee, or an exchange bill not loaded, leave the
         // journals unchanged.
-        if (!TRACETYPEMAP.containsKey(traceType) || busnessBill == null) {
+        if (!TRACETYPEMAP.containsKey(traceType) || exchangeBill == null) {
             return;
         }
         for (DynamicObject bankjournal : bankjournals) {
             //日记账与兑换单的账户、币种、金额都相等才更新银行核销标识
             Long accountbank = (Long) bankjournal.getDynamicObject("accountbank").getPkValue();
             Long currency = (Long) bankjournal.getDynamicObject("currency").getPkValue();
-            BigDecimal creditamount = ((BigDecimal) bankjournal.getBigDecimal("creditamount"));
+            BigDecimal journalAmount = bankjournal.getBigDecimal("creditamount");
             LOGGER.info("updateBankJournals cas_exchangebill tracetype:{}", traceType);
             if ("sell".equals(traceType)) {
-                DynamicObject sellingaccount = busnessBill.getDynamicObject("sellingaccount");
-                DynamicObject sellingcurrency = busnessBill.getDynamicObject("sellingcurrency");
-                BigDecimal sellamount = busnessBill.getBigDecimal("sellamount");
+                DynamicObject sellingaccount = exchangeBill.getDynamicObject("sellingaccount");
+                DynamicObject sellingcurrency = exchangeBill.getDynamicObject("sellingcurrency");
+                BigDecimal sellamount = exchangeBill.getBigDecimal("sellamount");
                 // Sell matches the journal credit amount against the sold amount; unlike fee and
-                // buy, creditamount itself is not checked for empty and a null value throws at
+                // buy, journalAmount itself is not checked for empty and a null value throws at
                 // compareTo.
                 if (EmptyUtil.isNoEmpty(sellingaccount) && EmptyUtil.isNoEmpty(sellingcurrency) &&
                         EmptyUtil.isNoEmpty(sellamount)) {
                     boolean isCheck = accountbank.compareTo((Long) sellingaccount.getPkValue()) == 0 &&
                             currency.compareTo((Long) sellingcurrency.getPkValue()) == 0
-                            && creditamount.compareTo(sellamount) == 0;
+                            && journalAmount.compareTo(sellamount) == 0;
 
                     if (isCheck) {
                         // The journal gets the exchange bill's own flag for this trace type, not
                         // the joined flag of the info records; the joined flag only drives the
                         // entity rows below.
-                        bankjournal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(busnessBill.getString(TRACETYPEMAP.get(traceType)), "", 255));
+                        bankjournal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(exchangeBill.getString(TRACETYPEMAP.get(traceType)), "", 255));
                         //保存核销标识
-                        bankjournal.set("bankcheckflag_tag", busnessBill.getString(TRACETYPEMAP.get(traceType)));
-                        bankjournal.set("tracedate", busnessBill.getDate("acttradedate"));
+                        bankjournal.set("bankcheckflag_tag", exchangeBill.getString(TRACETYPEMAP.get(traceType)));
+                        bankjournal.set("tracedate", exchangeBill.getDate("acttradedate"));
                         LOGGER.info("updateBankJournals cas_exchangebill bankjournal:{}", bankjournal);
                         LOGGER.info("updateBankJournals cas_exchangebill tBankCheckFlag:{}", tBankCheckFlag);
                         LOGGER.info("updateBankJournals cas_exchangebill option:{}", option);
@@ -413,36 +413,36 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                     }
                 }
             } else if ("fee".equals(traceType)) {
-                DynamicObject sellingaccount = busnessBill.getDynamicObject("paycommissionaccount");
-                DynamicObject sellingcurrency = busnessBill.getDynamicObject("commissioncurrency");
-                BigDecimal commissionamount = busnessBill.getBigDecimal("commissionamount");
-                if (EmptyUtil.isNoEmpty(sellingaccount) && EmptyUtil.isNoEmpty(sellingcurrency) && EmptyUtil.isNoEmpty(creditamount) &&
+                DynamicObject commissionaccount = exchangeBill.getDynamicObject("paycommissionaccount");
+                DynamicObject commissioncurrency = exchangeBill.getDynamicObject("commissioncurrency");
+                BigDecimal commissionamount = exchangeBill.getBigDecimal("commissionamount");
+                if (EmptyUtil.isNoEmpty(commissionaccount) && EmptyUtil.isNoEmpty(commissioncurrency) && EmptyUtil.isNoEmpty(journalAmount) &&
                         EmptyUtil.isNoEmpty(commissionamount) &&
-                        accountbank.compareTo((Long) sellingaccount.getPkValue()) == 0 &&
-                        currency.compareTo((Long) sellingcurrency.getPkValue()) == 0
-                        && creditamount.compareTo(commissionamount) == 0) {
-                    bankjournal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(busnessBill.getString(TRACETYPEMAP.get(traceType)), "", 255));
+                        accountbank.compareTo((Long) commissionaccount.getPkValue()) == 0 &&
+                        currency.compareTo((Long) commissioncurrency.getPkValue()) == 0
+                        && journalAmount.compareTo(commissionamount) == 0) {
+                    bankjournal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(exchangeBill.getString(TRACETYPEMAP.get(traceType)), "", 255));
                     //保存核销标识
-                    bankjournal.set("bankcheckflag_tag", busnessBill.getString(TRACETYPEMAP.get(traceType)));
-                    bankjournal.set("tracedate", busnessBill.getDate("acttradedate"));
+                    bankjournal.set("bankcheckflag_tag", exchangeBill.getString(TRACETYPEMAP.get(traceType)));
+                    bankjournal.set("tracedate", exchangeBill.getDate("acttradedate"));
                     setBankCheckFlagEntity(bankjournal, tBankCheckFlag, option);
                 }
             } else if ("buy".equals(traceType)) {
                 // A buy brings money into the account, so the debit amount is compared instead of
                 // the credit amount.
-                creditamount = ((BigDecimal) bankjournal.getBigDecimal("debitamount"));
-                DynamicObject sellingaccount = busnessBill.getDynamicObject("buyingaccount");
-                DynamicObject sellingcurrency = busnessBill.getDynamicObject("buyingcurrency");
-                BigDecimal commissionamount = busnessBill.getBigDecimal("buyamount");
-                if (EmptyUtil.isNoEmpty(sellingaccount) && EmptyUtil.isNoEmpty(sellingcurrency) && EmptyUtil.isNoEmpty(creditamount) &&
-                        EmptyUtil.isNoEmpty(commissionamount) &&
-                        accountbank.compareTo((Long) sellingaccount.getPkValue()) == 0 &&
-                        currency.compareTo((Long) sellingcurrency.getPkValue()) == 0
-                        && creditamount.compareTo(commissionamount) == 0) {
-                    bankjournal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(busnessBill.getString(TRACETYPEMAP.get(traceType)), "", 255));
+                journalAmount = bankjournal.getBigDecimal("debitamount");
+                DynamicObject buyingaccount = exchangeBill.getDynamicObject("buyingaccount");
+                DynamicObject buyingcurrency = exchangeBill.getDynamicObject("buyingcurrency");
+                BigDecimal buyamount = exchangeBill.getBigDecimal("buyamount");
+                if (EmptyUtil.isNoEmpty(buyingaccount) && EmptyUtil.isNoEmpty(buyingcurrency) && EmptyUtil.isNoEmpty(journalAmount) &&
+                        EmptyUtil.isNoEmpty(buyamount) &&
+                        accountbank.compareTo((Long) buyingaccount.getPkValue()) == 0 &&
+                        currency.compareTo((Long) buyingcurrency.getPkValue()) == 0
+                        && journalAmount.compareTo(buyamount) == 0) {
+                    bankjournal.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(exchangeBill.getString(TRACETYPEMAP.get(traceType)), "", 255));
                     //保存核销标识
-                    bankjournal.set("bankcheckflag_tag", busnessBill.getString(TRACETYPEMAP.get(traceType)));
-                    bankjournal.set("tracedate", busnessBill.getDate("acttradedate"));
+                    bankjournal.set("bankcheckflag_tag", exchangeBill.getString(TRACETYPEMAP.get(traceType)));
+                    bankjournal.set("tracedate", exchangeBill.getDate("acttradedate"));
                     setBankCheckFlagEntity(bankjournal, tBankCheckFlag, option);
                 }
             }

@@ -526,10 +526,10 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
                     MatchAmountDealHelper.dealCancelMatchInfo(AutoMatchServiceHelper.getBunessType(ReceredWayEnum.DIFFERMATCH.getValue().equals(oldReceredWay) ? tAutoMatchInfoParam.getDifferMatchSourceEntity() : tAutoMatchInfoParam.getSourceEntity(), oldReceredWay),
                             tAutoMatchInfoParam.getAmount(), tAutoMatchInfoParam.getRecedBillEntryId(), tRecedBill, oldReceredWay);
                 }
-                String filedName = "acttradedate";
+                String fieldName = "acttradedate";
                 // The actual trade date is reset only on bill types that have this field.
-                if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
-                    tRecedBill.set(filedName, tAutoMatchInfoParam.getBizDate());
+                if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> fieldName.equals(o.getName()))) {
+                    tRecedBill.set(fieldName, tAutoMatchInfoParam.getBizDate());
                 }
                 // On agent pay bills, every entry whose match flag is not NONE gets its pay time
                 // set back to the row's business date.

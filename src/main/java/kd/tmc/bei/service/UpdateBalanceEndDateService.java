@@ -104,17 +104,17 @@ public class UpdateBalanceEndDateService implements IUpgradeService {
             Collections.reverse(accountCurrencyList);
             Date nextDate = null;
             for(int i = 0; i < accountCurrencyList.size(); i++) {
-                DynamicObject tmepDy = accountCurrencyList.get(i);
+                DynamicObject balance = accountCurrencyList.get(i);
                 // The latest row is left open-ended with 9999-12-31. For example, dates 1st, 5th
                 // and 9th get enddates 5th, 9th and 9999-12-31.
                 if (i == 0) {
-                    tmepDy.set("enddate", DateUtils.stringToDate("9999-12-31", "yyyy-MM-dd"));
+                    balance.set("enddate", DateUtils.stringToDate("9999-12-31", "yyyy-MM-dd"));
                 } else {
-                    tmepDy.set("enddate", nextDate);
+                    balance.set("enddate", nextDate);
                 }
                 // Rows with equal bizdate end on each other's date, giving a zero-length span.
-                nextDate = tmepDy.getDate("bizdate");
-                updateResult.add(tmepDy);
+                nextDate = balance.getDate("bizdate");
+                updateResult.add(balance);
             }
         }
         // 保存

@@ -178,9 +178,9 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
 		// For agency personal payment bills only the head trade date is considered; entry pay
 		// times are left alone.
 		if (tRecedBill.getBoolean("isagencypersonpay")) {
-			Date exchangedate = tRecedBill.getDate("acttradedate");
-			if (exchangedate != null && exchangedate.compareTo(traceDate) > 0) {
-				traceDate = exchangedate;
+			Date storedDate = tRecedBill.getDate("acttradedate");
+			if (storedDate != null && storedDate.compareTo(traceDate) > 0) {
+				traceDate = storedDate;
 			}
 		} else {
 			DynamicObjectCollection entry = tRecedBill.getDynamicObjectCollection("entry");

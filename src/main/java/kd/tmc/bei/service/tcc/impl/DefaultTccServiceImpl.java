@@ -117,15 +117,15 @@ public class DefaultTccServiceImpl implements IAutoMatchTccService {
             // acttradedate only moves forward: the later of the bill's stored date and the matched
             // transaction date is kept. For example, a stored 5 March and a matched 3 March leave
             // 5 March.
-            String filedName = "acttradedate";
-            if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
-                Date exchangedate = tRecedBill.getDate(filedName);
+            String fieldName = "acttradedate";
+            if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> fieldName.equals(o.getName()))) {
+                Date storedDate = tRecedBill.getDate(fieldName);
                 // A null stored date is overwritten by the matched bizDate; a null bizDate keeps
                 // the stored date.
-                if (exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0)) {
-                    traceDate = exchangedate;
+                if (storedDate != null && (traceDate == null || storedDate.compareTo(traceDate) > 0)) {
+                    traceDate = storedDate;
                 }
-                tRecedBill.set(filedName, traceDate);
+                tRecedBill.set(fieldName, traceDate);
             }
         }
     }

@@ -55,16 +55,16 @@ public class TransHandleTccServiceImpl implements IAutoMatchTccService {
         tRecedBill.set("beibankcheckflag", AutoMatchServiceHelper.getbankcheckBill(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag(), 1024));
 
         Date traceDate = tAutoMatchInfoParam.getBizDate();
-        String filedName = "acttradedate";
+        String fieldName = "acttradedate";
         // Only entity types that define acttradedate are updated. The stored date is kept when it
         // is later than the param's biz date, so the field never moves backward.
-        if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
-            Date exchangedate = tRecedBill.getDate(filedName);
+        if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> fieldName.equals(o.getName()))) {
+            Date storedDate = tRecedBill.getDate(fieldName);
             // If the param's biz date is null the stored date stays (null when there is none).
-            if (exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0)) {
-                traceDate = exchangedate;
+            if (storedDate != null && (traceDate == null || storedDate.compareTo(traceDate) > 0)) {
+                traceDate = storedDate;
             }
-            tRecedBill.set(filedName, traceDate);
+            tRecedBill.set(fieldName, traceDate);
         }
     }
 

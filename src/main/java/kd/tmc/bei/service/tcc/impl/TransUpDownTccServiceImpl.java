@@ -92,15 +92,15 @@ public class TransUpDownTccServiceImpl implements IAutoMatchTccService {
 
             //交易日期
             Date traceDate = tAutoMatchInfoParam.getBizDate();
-            String filedName = "acttradedate";
+            String fieldName = "acttradedate";
             // Only bill types that define this field are updated. The stored date never moves
             // backwards: it keeps the later of the existing value and the business date.
-            if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> filedName.equals(o.getName()))) {
-                Date exchangedate = tRecedBill.getDate(filedName);
-                if (exchangedate != null && (traceDate == null || exchangedate.compareTo(traceDate) > 0)) {
-                    traceDate = exchangedate;
+            if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> fieldName.equals(o.getName()))) {
+                Date storedDate = tRecedBill.getDate(fieldName);
+                if (storedDate != null && (traceDate == null || storedDate.compareTo(traceDate) > 0)) {
+                    traceDate = storedDate;
                 }
-                tRecedBill.set(filedName, traceDate);
+                tRecedBill.set(fieldName, traceDate);
             }
         } else {
             //如果是分录级核销 使用一单多核方式核销
