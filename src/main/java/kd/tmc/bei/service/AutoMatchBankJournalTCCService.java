@@ -141,7 +141,7 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                 // Each trace type's journals are matched against the exchange bill by account,
                 // currency and amount inside this call, so one journal list is offered to every
                 // trace type in turn.
-                updateExchangeBillBankJournal(tSourceBillIdsEntry.getValue(), exchangeBill, tExchangeBillsEntry.getKey(), Boolean.TRUE, tBankCheckFlag);
+                updateExchangeBillBankJournal(tSourceBillIdsEntry.getValue(), exchangeBill, tExchangeBillsEntry.getKey(), true, tBankCheckFlag);
             }
             //批量核销标识
             if (tExchangeBillsMap.size() < 1) {
@@ -164,7 +164,7 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                             tBankCheckFlag, 255));
                     tSourceBillIdEntry.set("batchNo", AutoMatchServiceHelper.getbankcheckBill(tSourceBillIdEntry.getString("bankcheckflag_tag"),
                             tBankCheckFlag, 1024));
-                    setBankCheckFlagEntity(tSourceBillIdEntry, tBankCheckFlag, Boolean.TRUE);
+                    setBankCheckFlagEntity(tSourceBillIdEntry, tBankCheckFlag, true);
                     Date storedDate = tSourceBillIdEntry.getDate("tracedate");
                     // The later of the stored trace date and the new one is kept; with no new date
                     // the stored one stays.
@@ -238,7 +238,7 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                         AutoMatchServiceHelper.cancelExchangeBill(exchangeBill, tExchangeBillsEntry.getKey(), tBankCheckFlag, traceDate);
                         LOGGER.info("updateBankJournals cas_exchangebill:{}", tBankCheckFlag);
                         //更新兑换单日记账
-                        updateExchangeBillBankJournal(billBankJournal, exchangeBill, tExchangeBillsEntry.getKey(), Boolean.FALSE, tBankCheckFlag);
+                        updateExchangeBillBankJournal(billBankJournal, exchangeBill, tExchangeBillsEntry.getKey(), false, tBankCheckFlag);
                     }
                 } else {
                     //处理非兑换单核销
@@ -264,7 +264,7 @@ public class AutoMatchBankJournalTCCService extends TCCAdapterService {
                                 tBankCheckFlag), "", 255));
                         // On cancel, matching entries in the check flag entity are removed rather
                         // than added.
-                        setBankCheckFlagEntity(tSourceBillIdEntry, tBankCheckFlag, Boolean.FALSE);
+                        setBankCheckFlagEntity(tSourceBillIdEntry, tBankCheckFlag, false);
                         tSourceBillIdEntry.set("tracedate", traceDate);
                     });
                 }

@@ -394,8 +394,8 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
      * unchanged.
      */
     String getEntityNameByString(String name) {
-        if (new ArrayList<String>(Arrays.asList("cas_paybill_synonym", "cas_paybill_spanmainpart", "cas_paybill_cash",
-                "cas_paybill_dcep")).contains(name)) {
+        if (Arrays.asList("cas_paybill_synonym", "cas_paybill_spanmainpart", "cas_paybill_cash",
+                "cas_paybill_dcep").contains(name)) {
             return "cas_paybill";
         }
         return name;
@@ -469,7 +469,7 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
                                     tRecedBillEntry.set(bankcheckflag,
                                             AutoMatchServiceHelper.getbankcheckBill(
                                                     AutoMatchServiceHelper.dealBankcheckflag(tRecedBillEntry.getString(bankcheckflag), tAutoMatchInfoParam.getBankCheckFlag()),
-                                                    "", 0x32));
+                                                    "", 50));
                                 }
                             }
                         }
@@ -485,7 +485,7 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
                             bankcheckBill = tRecedBill.getString("beibankcheckflag");
                             tRecedBill.set("beibankcheckflag", AutoMatchServiceHelper.getbankcheckBill(
                                     AutoMatchServiceHelper.dealBankcheckflag(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag()),
-                                    "", 0x400));
+                                    "", 1024));
                         } else if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> "bankcheckflag_tag".equals(o.getName()))) {
                              // The tag value is read once, and both fields below are computed from
                              // that same old value.
@@ -495,12 +495,12 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
                                     "", 0));
                             tRecedBill.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(AutoMatchServiceHelper.dealBankcheckflag(
                                     bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag()),
-                                    "", 0xff));
+                                    "", 255));
                         } else if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> "bankcheckflag".equals(o.getName()))) {
                              bankcheckBill = tRecedBill.getString("bankcheckflag");
                             tRecedBill.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(AutoMatchServiceHelper.dealBankcheckflag(
                                     bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag()),
-                                    "", 0xff));
+                                    "", 255));
                         }
                         // For agent pay, receive and pay bills, the bank check rows whose flag
                         // equals any comma-separated match flag are removed, case-insensitively.

@@ -27,8 +27,7 @@ import kd.tmc.bei.service.tcc.TccServiceFactory;
 public class AutoMatchDetailTCCService extends TCCAdapterService {
     private static final Log LOGGER = LogFactory.getLog(AutoMatchDetailTCCService.class);
     /**
-     * Shared distributed cache region "autoMatchRegion"; none of the methods shown read or write
-     * it.
+     * Shared distributed cache region "autoMatchRegion"; none of the methods read or write it.
      */
     private static DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("autoMatchRegion");
 
@@ -42,8 +41,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
      * phases use the same match implementation.
      */
     public AutoMatchDetailTCCService() {
-        String entityNumber = "bei_transdetail_cas";
-        this.autoMatchTccService = TccServiceFactory.getMatchAutoBiz(entityNumber);
+        this.autoMatchTccService = TccServiceFactory.getMatchAutoBiz("bei_transdetail_cas");
     }
 
     /**
@@ -60,7 +58,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
         List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(commonParam);
         String receivedWay = commonParam.getString("receredway");
         Set<String> recedBillType = autoMatchInfoList.stream()
-                .map(v -> v.getRecedBillType())
+                .map(AutoMatchInfoParam::getRecedBillType)
                 .collect(Collectors.toSet());
         // For single-match requests with no "bei_transdetail" receipt bill type in the batch, Try
         // returns without locking, yet confirm and cancel still run their release calls for the
@@ -71,7 +69,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
         }
         // DoExecute is parsed with Boolean.parseBoolean, so a missing or misspelled value counts
         // as false and takes the unmatch branch.
-        boolean doExecute = Boolean.parseBoolean((commonParam.getString("DoExecute")));
+        boolean doExecute = Boolean.parseBoolean(commonParam.getString("DoExecute"));
         // true-自动匹配 false-匹配撤销
         if(doExecute) {
             // 锁定
@@ -107,14 +105,11 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
         // Every phase rebuilds the batch from param, so Try, confirm and cancel must receive the
         // same payload for the lock keys and version to line up.
         CommonParam commonParam = AutoMatchServiceHelper.getCommonParam(param);
-        boolean doExecute = Boolean.parseBoolean((commonParam.getString("DoExecute")));
+        boolean doExecute = Boolean.parseBoolean(commonParam.getString("DoExecute"));
         List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(commonParam);
         // true-自动匹配 false-匹配撤销
         if(doExecute){
-            // This parses param a second time; it reads the same receredway that commonParam
-            // already holds.
-            CommonParam tComParam = AutoMatchServiceHelper.getCommonParam(param);
-            String receredway = tComParam.getString("receredway");
+            String receredway = commonParam.getString("receredway");
             // The business update runs before the lock is released, so no other batch can enter
             // while the update is in progress.
             autoMatchTccService.update(null,  null,  receredway, commonParam);
@@ -142,7 +137,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
         // Cancel only releases the Try lock and changes no business data, because nothing was
         // written before confirm.
         CommonParam commonParam = AutoMatchServiceHelper.getCommonParam(param);
-        boolean doExecute = Boolean.parseBoolean((commonParam.getString("DoExecute")));
+        boolean doExecute = Boolean.parseBoolean(commonParam.getString("DoExecute"));
         List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(commonParam);
         // true-自动匹配 false-匹配撤销
         if(doExecute){

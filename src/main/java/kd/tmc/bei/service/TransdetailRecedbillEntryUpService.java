@@ -59,11 +59,9 @@ public class TransdetailRecedbillEntryUpService implements IUpgradeService {
             if(count > 50000)
                 page = count / 50000;
             for (int j = 0; j < page + 1; j++) {
-                int startsize = 0;
-                int endsize = 50000;
                 // The query is re-run for each page; rows updated in earlier pages no longer match
                 // fdirection = ' ', so each page reads the first rows that are left.
-                DataSet dataSet = queryDataSet(startsize, endsize,debitFlag);
+                DataSet dataSet = queryDataSet(0, 50000,debitFlag);
                 List<Object[]> batchParam = new ArrayList<>(10);
                 while (dataSet.hasNext()) {
                     Row row = dataSet.next();

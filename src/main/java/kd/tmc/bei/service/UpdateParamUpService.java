@@ -52,8 +52,7 @@ public class UpdateParamUpService implements IUpgradeService {
                         if(bei006 == true) {
                             // The value is wrapped in commas on both sides, so a single code reads
                             // as ",TF,".
-                            String str = ",TF,";
-                            jsonObj.put("bei014", str);
+                            jsonObj.put("bei014", ",TF,");
                         }else {
                             jsonObj.put("bei014", null);
                         }

@@ -23,11 +23,11 @@ public class UpdateStatusUpService implements IUpgradeService {
             // The log is written before the update call, so a failed upgrade still records which
             // service ran.
             result.setLog("kd.tmc.bei.service.UpdateStatusUpService");
-            result.setLog(ResManager.loadKDString("开始执行银行单据变更数据升级", "InitService_04", "tmc-bei-mservice", new Object[0]));
+            result.setLog(ResManager.loadKDString("开始执行银行单据变更数据升级", "InitService_04", "tmc-bei-mservice"));
             // 修改银行单据状态
             PayUpdateStatusUpService.update();
 
-            result.setLog(ResManager.loadKDString("银行单据变更数据升级完毕", "HufuService_02", "tmc-bei-mservice", new Object[0]));
+            result.setLog(ResManager.loadKDString("银行单据变更数据升级完毕", "HufuService_02", "tmc-bei-mservice"));
 
         }catch(Exception e){
             // Exceptions from the status update are turned into a failed result rather than

@@ -60,7 +60,7 @@ public class BalanceScheduleConsumer implements MessageConsumer {
         } finally {
             if (EmptyUtil.isNoEmpty(errorMsg)) {
                 queryRequest.set("status", QueryRequestStatusEnum.FAILED.getValue());
-                // Texts over 255 chars are cut to 250 plus "..." (254 in all); exception_tag keeps
+                // Texts over 255 chars are cut to 250 plus "..." (253 in all); exception_tag keeps
                 // the full message.
                 queryRequest.set("exception", errorMsg.length() > 255 ? errorMsg.substring(0, 250) + "...": errorMsg);
                 queryRequest.set("exception_tag", errorMsg);

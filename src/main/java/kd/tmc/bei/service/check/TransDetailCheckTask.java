@@ -32,7 +32,7 @@ public class TransDetailCheckTask implements FIDataCheckTask {
         // together in one saved result.
         if (EmptyUtil.isNoEmpty(checkMsg)) {
             FIDataCheckUtil.saveResult("bei_transdetail_check", "bei", false,
-                String.format(ResManager.loadKDString("交易明细信息异常，请检查：%1$s", "TransDetailCheckTask_0", "tmc-bei-mservice", new Object[0]), checkMsg),
+                String.format(ResManager.loadKDString("交易明细信息异常，请检查：%1$s", "TransDetailCheckTask_0", "tmc-bei-mservice"), checkMsg),
                 "kd.tmc.bei.service.check.TransDetailCheckTask");
             return false;
         }
@@ -55,11 +55,11 @@ public class TransDetailCheckTask implements FIDataCheckTask {
                 String receredway = info.getString("receredway");
                 DynamicObjectCollection entry = info.getDynamicObjectCollection("recedbillentry");
                 if (EmptyUtil.isEmpty(receredway)) {
-                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】已入账，入账方式为空;","TransDetailCheckTask_1", "tmc-bei-mservice", new Object[0]), billNo)).append("\n");
+                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】已入账，入账方式为空;","TransDetailCheckTask_1", "tmc-bei-mservice"), billNo)).append("\n");
                 }
                 //  2.入账方式为非”确认已入账“时，【接收单据信息】分录不能为空
                 if (!ReceredWayEnum.CONFIRM.getValue().equals(receredway) && entry.isEmpty()) {
-                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】已入账，入账方式非确认已入账，接收单据信息分录为空;","TransDetailCheckTask_2", "tmc-bei-mservice", new Object[0]), billNo)).append("\n");
+                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】已入账，入账方式非确认已入账，接收单据信息分录为空;","TransDetailCheckTask_2", "tmc-bei-mservice"), billNo)).append("\n");
                 }
             }
             // 3.待入账的交易明细：① 【入账方式】为空；② 【接收单据信息】分录为空；
@@ -68,11 +68,11 @@ public class TransDetailCheckTask implements FIDataCheckTask {
                 DynamicObjectCollection entry = info.getDynamicObjectCollection("recedbillentry");
                 //  入账方式不为空
                 if (EmptyUtil.isNoEmpty(receredway)) {
-                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】待入账，入账方式不为空;","TransDetailCheckTask_3", "tmc-bei-mservice", new Object[0]), billNo)).append("\n");
+                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】待入账，入账方式不为空;","TransDetailCheckTask_3", "tmc-bei-mservice"), billNo)).append("\n");
                 }
                 //  接收单据信息分录不为空
                 if (!entry.isEmpty()) {
-                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】待入账，接收单据信息分录不为空;","TransDetailCheckTask_4", "tmc-bei-mservice", new Object[0]), billNo)).append("\n");
+                    errMsg.append(String.format(ResManager.loadKDString("交易明细【%1$s】待入账，接收单据信息分录不为空;","TransDetailCheckTask_4", "tmc-bei-mservice"), billNo)).append("\n");
                 }
             }
         }

@@ -77,17 +77,16 @@ public class TransUpDownTccServiceImpl implements IAutoMatchTccService {
         // "entrys" rows.
         if (tAutoMatchInfoParam.getRecedBillEntryId() == 0) {
             //如果是单据级核销 使用一单多核方式核销
-            MatchAmountDealHelper.matchManyToOne(tRecedBill, tAutoMatchInfoParam.getRecedBillType(), tAutoMatchInfoParam.getAmount(), Integer.valueOf(0), receredway);
+            MatchAmountDealHelper.matchManyToOne(tRecedBill, tAutoMatchInfoParam.getRecedBillType(), tAutoMatchInfoParam.getAmount(), 0, receredway);
 
             //银行勾兑标志
             if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> "bankcheckflag_tag".equals(o.getName()))) {
                 String bankcheckBill = tRecedBill.getString("bankcheckflag_tag");
                 tRecedBill.set("bankcheckflag_tag", AutoMatchServiceHelper.getbankcheckBill(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag(), 0));
-                // (1 << 8) - 1 evaluates to 255.
-                tRecedBill.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag(), (1 << 8) - 1));
+                tRecedBill.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag(), 255));
             } else if (tRecedBill.getDataEntityType().getProperties().stream().anyMatch(o -> "bankcheckflag".equals(o.getName()))) {
                 String bankcheckBill = tRecedBill.getString("bankcheckflag");
-                tRecedBill.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag(), (1 << 8) - 1));
+                tRecedBill.set("bankcheckflag", AutoMatchServiceHelper.getbankcheckBill(bankcheckBill, tAutoMatchInfoParam.getBankCheckFlag(), 255));
             }
 
             //交易日期
