@@ -31,7 +31,7 @@ public class DefaultTccServiceImpl implements IAutoMatchTccService {
     private static final Log LOGGER = LogFactory.getLog(DefaultTccServiceImpl.class);
 
     /**
-     * Tcc事务 try，confrim，cancel锁处理
+     * Tcc事务 try，confirm，cancel锁处理
      *
      * @param lock
      * @param tAutoMatchInfoParamList

@@ -23,7 +23,7 @@ public class ExchangeTccServiceImpl implements IAutoMatchTccService {
     private static final Log LOGGER = LogFactory.getLog(ExchangeTccServiceImpl.class);
 
     /**
-     * Tcc事务 try，confrim，cancel锁处理
+     * Tcc事务 try，confirm，cancel锁处理
      *
      * @param lock                    锁类型
      * @param tAutoMatchInfoParamList

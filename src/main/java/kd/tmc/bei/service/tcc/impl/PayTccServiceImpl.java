@@ -25,7 +25,7 @@ public class PayTccServiceImpl extends DefaultTccServiceImpl implements IAutoMat
 
 
     /**
-     * Tcc事务 try，confrim，cancel锁处理
+     * Tcc事务 try，confirm，cancel锁处理
      *
      * @param lock
      * @param tAutoMatchInfoParamList

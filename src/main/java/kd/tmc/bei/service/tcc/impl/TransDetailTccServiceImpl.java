@@ -42,8 +42,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
  */
 public class TransDetailTccServiceImpl implements IAutoMatchTccService {
 
-    private static final Set<String> RecedBillType = Sets.newHashSet("cas_paybill_synonym", "cas_paybill_cash", "cas_paybill_spanmainpart", "cas_paybill_dcep");
-    private static final Set<String> RecPayBillType = Sets.newHashSet("cas_paybill", "cas_recbill", "cas_agentpaybill",
+    private static final Set<String> RECED_BILL_TYPES = Sets.newHashSet("cas_paybill_synonym", "cas_paybill_cash", "cas_paybill_spanmainpart", "cas_paybill_dcep");
+    private static final Set<String> REC_PAY_BILL_TYPES = Sets.newHashSet("cas_paybill", "cas_recbill", "cas_agentpaybill",
             "fca_transdownbill", "fca_transupbill", "cas_exchangebill", "ifm_transhandlebill"
             );
 
@@ -291,7 +291,7 @@ public class TransDetailTccServiceImpl implements IAutoMatchTccService {
                 // keeps the original type as its key so it matches getRecedBillType on the params.
                 String key = getRecedBillType(tRecedBillsIdEntry.getKey());
                 // 仅查询收付类单据
-                if (!RecPayBillType.contains(key)) {
+                if (!REC_PAY_BILL_TYPES.contains(key)) {
                     continue;
                 }
                 // Only audited bills count, so ids whose bills are unaudited are dropped from the
@@ -306,7 +306,7 @@ public class TransDetailTccServiceImpl implements IAutoMatchTccService {
     }
 
     private static String getRecedBillType(String key) {
-        if (RecedBillType.contains(key)) {
+        if (RECED_BILL_TYPES.contains(key)) {
             return "cas_paybill";
         }
         return key;
